@@ -5,7 +5,11 @@ public class ServiceUrls {
 	public static final String APP_TWITTER_URL = "https://twitter.com";
 	public static final String APP_WEB_URL = "http://www.driverapp.example/";
 	public static final String APP_WEB_URL_SHOWING = "www.driverapp.example";
-	public static final String HOST_URL = "http://203.0.113.10:8088/driver/";
+	public static final String HOST_URL = System.getProperty("driver.host.url", "http://203.0.113.10:8088/driver/");
+	public static final String CONFIG_URL = System.getProperty("driver.config.url", "http://203.0.113.10/driverapp/app_configs/");
+	public static final String PUBNUB_ORIGIN = System.getProperty("driver.pubnub.origin", "https://ps.pndsn.com");
+	public static final String S3_URL = System.getProperty("driver.s3.url", "https://s3.amazonaws.com/");
+	public static final String MAPS_API_URL = System.getProperty("driver.maps.url", "https://maps.googleapis.com/maps/api/");
 
 	public static final String MAKE_ONLINE_OFFLINE = HOST_URL + "onlinoffline";
 	public static final String CHECK_TIME = HOST_URL + "bookingAck";
@@ -17,8 +21,8 @@ public class ServiceUrls {
 	public static final String GET_BOOKING_HISTORY = HOST_URL + "history";
 	public static final String EDIT_ORDER = HOST_URL + "order";
 	public static final String CHAT_HISTORY = HOST_URL + "chatHistory";
-	public static final String TERMS_CONDITIONS_URL = "http://203.0.113.10/driverapp/app_configs/Terms.html";
-	public static final String PRIVACY_POLICY_URL = "http://203.0.113.10/driverapp/app_configs/PrivacyPolicy.html";
+	public static final String TERMS_CONDITIONS_URL = CONFIG_URL + "Terms.html";
+	public static final String PRIVACY_POLICY_URL = CONFIG_URL + "PrivacyPolicy.html";
 	public static final String GET_MASTER_PROFILE = HOST_URL + "profile";
 	public static final String FORGOT_PASSWORD_URL = HOST_URL + "forgotpassword";
 	public static final String PHONE_VERIFICATION = HOST_URL + "phonenumber";
