@@ -38,6 +38,7 @@ import com.soltaren.driver.utility.MyImageHandler;
 import com.soltaren.driver.utility.MyProgressDialog;
 import com.soltaren.driver.utility.OkHttp3Connection;
 import com.soltaren.driver.utility.PermissionsChecker;
+import com.soltaren.driver.utility.ServiceUrls;
 import com.soltaren.driver.utility.SessionManager;
 import com.soltaren.driver.utility.Utility;
 
@@ -382,13 +383,13 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 break;
             case R.id.tvTermsConds:
                 Intent termsCondsIntent = new Intent(this, WebviewActivity.class);
-                termsCondsIntent.putExtra("web_url", "http://203.0.113.10/Soltaren/app_configs/Terms.html");
+                termsCondsIntent.putExtra("web_url", ServiceUrls.TERMS_CONDITIONS_URL);
                 startActivity(termsCondsIntent);
                 overridePendingTransition(R.anim.activity_open_translate, R.anim.activity_close_scale);
                 break;
             case R.id.tvPrivacyPolicy:
                 Intent privacyPolicyIntent = new Intent(this, WebviewActivity.class);
-                privacyPolicyIntent.putExtra("web_url", "http://203.0.113.10/Soltaren/app_configs/PrivacyPolicy.html");
+                privacyPolicyIntent.putExtra("web_url", ServiceUrls.PRIVACY_POLICY_URL);
                 startActivity(privacyPolicyIntent);
                 overridePendingTransition(R.anim.activity_open_translate, R.anim.activity_close_scale);
                 break;
@@ -398,7 +399,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
     private void emailVerification() {
         JSONObject jsonObject = new JSONObject();
-        OkHttp3Connection.doOkHttp3Connection("http://203.0.113.10:8088/driver/email/"+ email, "",
+        OkHttp3Connection.doOkHttp3Connection(ServiceUrls.EMAIL_VERIFICATION + "/"+ email, "",
                 OkHttp3Connection.Request_type.URl, jsonObject, new OkHttp3Connection.OkHttp3RequestCallback() {
                     @Override
                     public void onSuccess(String result) {
@@ -441,7 +442,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
     private void phoneVerification() {
         JSONObject jsonObject = new JSONObject();
-        OkHttp3Connection.doOkHttp3Connection("http://203.0.113.10:8088/driver/phonenumber/"+ contactNo, "",
+        OkHttp3Connection.doOkHttp3Connection(ServiceUrls.PHONE_VERIFICATION + "/"+ contactNo, "",
                 OkHttp3Connection.Request_type.URl, jsonObject, new OkHttp3Connection.OkHttp3RequestCallback() {
                     @Override
                     public void onSuccess(String result) {
@@ -533,7 +534,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
-            OkHttp3Connection.doOkHttp3Connection("http://203.0.113.10:8088/driver/signup", "",
+            OkHttp3Connection.doOkHttp3Connection(ServiceUrls.REGISTRATION_URL, "",
                     OkHttp3Connection.Request_type.POST, jsonObject, new OkHttp3Connection.OkHttp3RequestCallback() {
                         @Override
                         public void onSuccess(String result) {

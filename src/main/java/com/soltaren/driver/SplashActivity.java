@@ -44,6 +44,7 @@ import com.soltaren.driver.utility.MyImageHandler;
 import com.soltaren.driver.utility.MyProgressDialog;
 import com.soltaren.driver.utility.OkHttp3Connection;
 import com.soltaren.driver.utility.PermissionsChecker;
+import com.soltaren.driver.utility.ServiceUrls;
 import com.soltaren.driver.utility.SessionManager;
 import com.soltaren.driver.utility.Utility;
 import com.soltaren.driver.utility.VariableConstants;
@@ -478,7 +479,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
                 e.printStackTrace();
             }
 
-            OkHttp3Connection.doOkHttp3Connection("http://203.0.113.10:8088/driver/login", "",
+            OkHttp3Connection.doOkHttp3Connection(ServiceUrls.LOGIN_URL, "",
                     OkHttp3Connection.Request_type.POST, jsonObject, new OkHttp3Connection.OkHttp3RequestCallback() {
                         @Override
                         public void onSuccess(String result) {
@@ -624,7 +625,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
                 e.printStackTrace();
             }
 
-            OkHttp3Connection.doOkHttp3Connection("http://203.0.113.10:8088/driver/forgotpassword", "",
+            OkHttp3Connection.doOkHttp3Connection(ServiceUrls.FORGOT_PASSWORD_URL, "",
                     OkHttp3Connection.Request_type.POST, jsonObject, new OkHttp3Connection.OkHttp3RequestCallback() {
                         @Override
                         public void onSuccess(String result) {

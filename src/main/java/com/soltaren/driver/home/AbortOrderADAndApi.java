@@ -11,6 +11,7 @@ import com.soltaren.driver.utility.MyAlertDialogs;
 import com.soltaren.driver.utility.MyProgressDialog;
 import com.soltaren.driver.utility.MyPubnub;
 import com.soltaren.driver.utility.OkHttp3Connection;
+import com.soltaren.driver.utility.ServiceUrls;
 import com.soltaren.driver.utility.SessionManager;
 import com.soltaren.driver.utility.Utility;
 
@@ -101,7 +102,7 @@ public class AbortOrderADAndApi {
                 e.printStackTrace();
             }
 
-            OkHttp3Connection.doOkHttp3Connection("http://203.0.113.10:8088/driver/orderstatus",
+            OkHttp3Connection.doOkHttp3Connection(ServiceUrls.UPDATE_ORDER_STATUS,
                     sessionMgr.getSessionToken(), OkHttp3Connection.Request_type.PATCH,
                     jsonObject, new OkHttp3Connection.OkHttp3RequestCallback() {
                         @Override

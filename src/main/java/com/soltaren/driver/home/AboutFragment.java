@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.soltaren.driver.R;
 import com.soltaren.driver.WebviewActivity;
 import com.soltaren.driver.utility.MyAlertDialogs;
+import com.soltaren.driver.utility.ServiceUrls;
 import com.soltaren.driver.utility.Utility;
 
 public class AboutFragment extends Fragment implements View.OnClickListener {
@@ -154,7 +155,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.tvLegal:
                 if(Utility.isNetworkAvailable(getActivity())){
-                    startWebActivity("http://203.0.113.10/DriverApp/app_configs/Terms.html");
+                    startWebActivity(ServiceUrls.TERMS_CONDITIONS_URL);
                     getActivity().overridePendingTransition(R.anim.activity_open_translate,
                             R.anim.activity_close_scale);
                 }else

@@ -31,6 +31,7 @@ import com.soltaren.driver.utility.MyAlertDialogs;
 import com.soltaren.driver.utility.MyProgressDialog;
 import com.soltaren.driver.utility.MyPubnub;
 import com.soltaren.driver.utility.OkHttp3Connection;
+import com.soltaren.driver.utility.ServiceUrls;
 import com.soltaren.driver.utility.SessionManager;
 import com.soltaren.driver.utility.Utility;
 import com.soltaren.driver.utility.VariableConstants;
@@ -191,7 +192,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
             }
 
 
-            OkHttp3Connection.doOkHttp3Connection("http://203.0.113.10:8088/driver/chatHistory/" +
+            OkHttp3Connection.doOkHttp3Connection(ServiceUrls.CHAT_HISTORY + "/" +
                             sessionManager.getOrderIdChannel(), sessionManager.getSessionToken(), OkHttp3Connection.Request_type.URl,
                     jsonObject,
 

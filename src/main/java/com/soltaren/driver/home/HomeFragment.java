@@ -57,6 +57,7 @@ import com.soltaren.driver.utility.MyProgressDialog;
 import com.soltaren.driver.utility.MyPubnub;
 import com.soltaren.driver.utility.MyService;
 import com.soltaren.driver.utility.OkHttp3Connection;
+import com.soltaren.driver.utility.ServiceUrls;
 import com.soltaren.driver.utility.SessionManager;
 import com.soltaren.driver.utility.Utility;
 import com.soltaren.driver.utility.VariableConstants;
@@ -230,7 +231,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMapClickListen
         try {
             MyProgressDialog.showProgressDialog(mActivity, getString(R.string.pleaseWait));
             Log.d("mura", "checkTimeStamp: " + jsonObject);
-            OkHttp3Connection.doOkHttp3Connection("http://203.0.113.10:8088/driver/bookingAck",
+            OkHttp3Connection.doOkHttp3Connection(ServiceUrls.CHECK_TIME,
                     sessionMgr.getSessionToken(), OkHttp3Connection.Request_type.POST, jsonObject,
 
                     new OkHttp3Connection.OkHttp3RequestCallback() {
@@ -454,7 +455,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMapClickListen
                 MyProgressDialog.showProgressDialog(mActivity, getString(R.string.pleaseWait));
                 JSONObject jsonObject = new JSONObject();
                 Log.d("mura", "getDriverStatus: " + jsonObject);
-                OkHttp3Connection.doOkHttp3Connection("http://203.0.113.10:8088/driver/status/" + deviceId,
+                OkHttp3Connection.doOkHttp3Connection(ServiceUrls.GET_DRIVER_STATUS + "/" + deviceId,
                         sessionMgr.getSessionToken(), OkHttp3Connection.Request_type.GET, jsonObject,
 
                         new OkHttp3Connection.OkHttp3RequestCallback() {
@@ -683,7 +684,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMapClickListen
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                OkHttp3Connection.doOkHttp3Connection("http://203.0.113.10:8088/driver/onlinoffline",
+                OkHttp3Connection.doOkHttp3Connection(ServiceUrls.MAKE_ONLINE_OFFLINE,
                         sessionMgr.getSessionToken(), OkHttp3Connection.Request_type.POST, jsonObject,
 
                         new OkHttp3Connection.OkHttp3RequestCallback() {

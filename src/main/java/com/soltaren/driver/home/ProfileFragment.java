@@ -20,6 +20,7 @@ import com.soltaren.driver.utility.MyImageDownloader;
 import com.soltaren.driver.utility.MyImageHandler;
 import com.soltaren.driver.utility.MyProgressDialog;
 import com.soltaren.driver.utility.OkHttp3Connection;
+import com.soltaren.driver.utility.ServiceUrls;
 import com.soltaren.driver.utility.SessionManager;
 import com.soltaren.driver.utility.Utility;
 
@@ -148,7 +149,7 @@ public class ProfileFragment extends Fragment {
         if (isValuesFetched()) {
             MyProgressDialog.showProgressDialog(getActivity(), getString(R.string.pleaseWait));
             JSONObject jsonObject = new JSONObject();
-            OkHttp3Connection.doOkHttp3Connection("http://203.0.113.10:8088/driver/profile/" + Utility.getCurrentGmtTime(), sessionMgr.getSessionToken(), OkHttp3Connection.Request_type.GET, jsonObject, new OkHttp3Connection.OkHttp3RequestCallback() {
+            OkHttp3Connection.doOkHttp3Connection(ServiceUrls.GET_MASTER_PROFILE + "/" + Utility.getCurrentGmtTime(), sessionMgr.getSessionToken(), OkHttp3Connection.Request_type.GET, jsonObject, new OkHttp3Connection.OkHttp3RequestCallback() {
                 @Override
                 public void onSuccess(String result) {
                     Log.d(TAG, "onSucess: chatResponse " + result);

@@ -41,6 +41,7 @@ import com.soltaren.driver.pojo.Orderdata;
 import com.soltaren.driver.utility.MyAlertDialogs;
 import com.soltaren.driver.utility.MyProgressDialog;
 import com.soltaren.driver.utility.OkHttp3Connection;
+import com.soltaren.driver.utility.ServiceUrls;
 import com.soltaren.driver.utility.SessionManager;
 import com.soltaren.driver.utility.Utility;
 
@@ -208,12 +209,12 @@ public class ReachedStore extends AppCompatActivity {
         rlTip = (RelativeLayout) findViewById(R.id.rlTip);
         tvTipTitleInvoice = (TextView) findViewById(R.id.tvTipTitleInvoice);
         tvTipInvoice = (TextView) findViewById(R.id.tvTipInvoice);
-        tvStoreNameJobAcpt = findViewById(R.id.tvStoreNameJobAcpt);
-        tvStoreAdrJobAcpt = findViewById(R.id.tvStoreAdrJobAcpt);
-        tvNoProducts = findViewById(R.id.tvNoProducts);
+        tvStoreNameJobAcpt = (TextView) findViewById(R.id.tvStoreNameJobAcpt);
+        tvStoreAdrJobAcpt = (TextView) findViewById(R.id.tvStoreAdrJobAcpt);
+        tvNoProducts = (TextView) findViewById(R.id.tvNoProducts);
         inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        tvMsgCount = findViewById(R.id.tvMsgCount);
-        ivMsg = findViewById(R.id.ivMsg);
+        tvMsgCount = (TextView) findViewById(R.id.tvMsgCount);
+        ivMsg = (ImageView) findViewById(R.id.ivMsg);
         vmsgcall = findViewById(R.id.vmsgcall);
         ivMsg.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -231,7 +232,7 @@ public class ReachedStore extends AppCompatActivity {
             }
         });
 
-        tvEditSave = findViewById(R.id.tvEditSave);
+        tvEditSave = (TextView) findViewById(R.id.tvEditSave);
         if (orderdata.getEditfromdriver() != null && orderdata.getEditfromdriver().equals("1")) {
             tvEditSave.setVisibility(View.GONE);
             isEditedOrder = true;
@@ -278,7 +279,7 @@ public class ReachedStore extends AppCompatActivity {
 
         JSONObject jsonObject = new JSONObject();
 
-        OkHttp3Connection.doOkHttp3Connection("http://203.0.113.10:8088/driver/status/" + sessionMgr.getDeviceId(), sessionMgr.getSessionToken(),
+        OkHttp3Connection.doOkHttp3Connection(ServiceUrls.GET_DRIVER_STATUS + "/" + sessionMgr.getDeviceId(), sessionMgr.getSessionToken(),
                 OkHttp3Connection.Request_type.GET, jsonObject, new OkHttp3Connection.OkHttp3RequestCallback() {
                     @Override
                     public void onSuccess(String result) {
@@ -859,7 +860,7 @@ public class ReachedStore extends AppCompatActivity {
             jsonObject.put("subtotal_amount", tvTotalPriceArvdAtShop.getText().toString());
             Log.d(TAG, "updateEditOrder: " + jsonObject.opt("menu"));
             MyProgressDialog.showProgressDialog(mActivity, mActivity.getString(R.string.savingOrder));
-            OkHttp3Connection.doOkHttp3Connection("http://203.0.113.10:8088/driver/order",
+            OkHttp3Connection.doOkHttp3Connection(ServiceUrls.EDIT_ORDER,
                     sessionMgr.getSessionToken(), OkHttp3Connection.Request_type.PATCH, jsonObject, new OkHttp3Connection.OkHttp3RequestCallback() {
                         @Override
                         public void onSuccess(String result) {

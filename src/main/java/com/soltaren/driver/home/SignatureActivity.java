@@ -22,6 +22,7 @@ import com.soltaren.driver.utility.MyAmazonS3;
 import com.soltaren.driver.utility.MyImageHandler;
 import com.soltaren.driver.utility.MyPubnub;
 import com.soltaren.driver.utility.PermissionsChecker;
+import com.soltaren.driver.utility.ServiceUrls;
 import com.soltaren.driver.utility.SessionManager;
 import com.soltaren.driver.utility.Utility;
 
@@ -66,6 +67,10 @@ public class SignatureActivity extends Activity {
 
         mSignaturePad = (SignaturePad) findViewById(R.id.signature_pad);
         mSignaturePad.setOnSignedListener(new SignaturePad.OnSignedListener() {
+            @Override
+            public void onStartSigning() {
+            }
+
             @Override
             public void onSigned() {
                 // The buttons become usable only after a stroke and go back to disabled on clear.
@@ -170,7 +175,7 @@ public class SignatureActivity extends Activity {
 
                 MyPubnub myPubnub = MyPubnub.getInstance(SignatureActivity.this);
                 myPubnub.publishOrderStatus(orderdata.getOrderId(), "14",
-                        orderdata.getUserId(), "https://s3.amazonaws.com/example-driver-bucket/signatures/" + newSignatureName);
+                        orderdata.getUserId(), ServiceUrls.S3_URL + "example-driver-bucket/signatures/" + newSignatureName);
 
 
                 // The saved booking details are cleared only after the server accepts status "14".
@@ -182,7 +187,7 @@ public class SignatureActivity extends Activity {
                 overridePendingTransition(R.anim.activity_open_translate, R.anim.activity_close_scale);
             }
         });
-        endWork.updateOrderStatusApi("https://s3.amazonaws.com/example-driver-bucket/signatures/" + newSignatureName);
+        endWork.updateOrderStatusApi(ServiceUrls.S3_URL + "example-driver-bucket/signatures/" + newSignatureName);
 
     }
 

@@ -9,6 +9,7 @@ import com.soltaren.driver.utility.MyAlertDialogs;
 import com.soltaren.driver.utility.MyProgressDialog;
 import com.soltaren.driver.utility.MyPubnub;
 import com.soltaren.driver.utility.OkHttp3Connection;
+import com.soltaren.driver.utility.ServiceUrls;
 import com.soltaren.driver.utility.SessionManager;
 import com.soltaren.driver.utility.Utility;
 
@@ -87,7 +88,7 @@ public class UpdateOrderStatus {
 				e.printStackTrace();
 			}
 
-			OkHttp3Connection.doOkHttp3Connection("http://203.0.113.10:8088/driver/orderstatus",sessionMgr.getSessionToken(), OkHttp3Connection.Request_type.PATCH,jsnobj, new OkHttp3Connection.OkHttp3RequestCallback() {
+			OkHttp3Connection.doOkHttp3Connection(ServiceUrls.UPDATE_ORDER_STATUS,sessionMgr.getSessionToken(), OkHttp3Connection.Request_type.PATCH,jsnobj, new OkHttp3Connection.OkHttp3RequestCallback() {
 				@Override
 				public void onSuccess(String result) {
 

@@ -75,6 +75,8 @@ public class MyPubnub {
         pnConfiguration.setPublishKey(sessionMgr.getPubnubPublishKey());
         pnConfiguration.setSubscribeKey(sessionMgr.getPubnubSubscribeKey());
         pnConfiguration.setUuid(sessionMgr.getDriverEmailId());
+        pnConfiguration.setOrigin(ServiceUrls.PUBNUB_ORIGIN.replaceFirst("^https?://", ""));
+        pnConfiguration.setSecure(ServiceUrls.PUBNUB_ORIGIN.startsWith("https"));
         // Presence timeout of 30 seconds with a heartbeat every 14 seconds, so about two
         // heartbeats can be lost before a timeout.
         pnConfiguration.setPresenceTimeoutWithCustomInterval(30, 14);

@@ -1,0 +1,13 @@
+package com.soltaren.driver.pojo;
+
+/**
+ * Chat history response.
+ */
+public class ChatPojo {
+
+    private ChatData data;
+
+    public ChatData getChatData() {
+        return data;
+    }
+}
