@@ -495,7 +495,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                     @Override
                     public void success(String success) {
                         Log.i("RegistrationAct", "uploadToAmazon success: " + success);
-                        signupRequest("https://s3.amazonaws.com/appanan/" + folderFileName);
+                        signupRequest(ServiceUrls.S3_URL + "appanan/" + folderFileName);
                     }
 
                     @Override
