@@ -2,6 +2,7 @@ package com.soltaren.driver.home;
 
 import android.content.Intent;
 import android.location.Location;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
@@ -64,6 +65,10 @@ public class MainActivity extends AppCompatActivity implements LocationNotifier 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         sessionMgr = new SessionManager(this);
+        // The Arabic choice flips the layout, as on the splash and sign-up screens
+        if (sessionMgr.getSelectedLanguage().equals("ar") && Build.VERSION.SDK_INT >= 17) {
+            getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+        }
         locationUtilObj = new LocationUtil(this, this);
 
         drawerTitles = new String[]{getString(R.string.home), getString(R.string.myBookings),

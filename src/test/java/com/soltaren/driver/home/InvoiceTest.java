@@ -1,0 +1,108 @@
+package com.soltaren.driver.home;
+
+import android.os.Environment;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.github.gcacace.signaturepad.views.SignaturePad;
+import com.google.gson.JsonObject;
+import com.soltaren.driver.R;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class InvoiceTest extends OrderSteps {
+
+    @Test
+    public void theCustomerSignsTheDeliveryAndTheDriverIsBackHome() throws Exception {
+        InvoiceActivity invoice = reopen(InvoiceActivity.class, "ord-1001", 10, 11, 12);
+        assertEquals("SAR 32.50", text(invoice, R.id.tvTotalPriceInvoice));
+        assertEquals(4, ((LinearLayout) invoice.findViewById(R.id.llItemContainerInvoice)).getChildCount());
+        invoice.findViewById(R.id.rlAbarSignInvoice).performClick();
+        SignatureActivity signature = start(SignatureActivity.class, started(invoice, SignatureActivity.class));
+
+        SignaturePad pad = (SignaturePad) signature.findViewById(R.id.signature_pad);
+        View save = signature.findViewById(R.id.save_button);
+        sign(pad);
+        assertTrue(save.isEnabled());
+        signature.findViewById(R.id.clear_button).performClick();
+        assertTrue(pad.isEmpty());
+        assertFalse(save.isEnabled());
+        sign(pad);
+        save.performClick();
+
+        waitFor("the signature sent", () -> signature.isFinishing() && server.getMessages("driver_server").stream()
+                .anyMatch(m -> m.contains("\"status\":\"14\"")));
+        JsonObject order = order("ord-1001");
+        assertEquals("14", order.get("status").getAsString());
+        String url = order.get("customerSign").getAsString();
+        assertTrue(server.getMessages("driver_server").stream().anyMatch(m -> m.contains(url)));
+        File stored = new File(signature.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
+                "Soltaren/Media/Images/Signatures/1001.jpg");
+        waitFor("the upload", () -> uploaded(url) != null);
+        assertArrayEquals(Files.readAllBytes(stored.toPath()), uploaded(url));
+    }
+
+    @Test
+    public void theBookingHistoryListsPastOrdersAndOpensTheirInvoices() throws Exception {
+        setStatus(accept("ord-1001"), "ord-1001", 10, 11, 12, 14);
+        MainActivity main = logIn(EMAIL);
+        ListView drawer = (ListView) main.findViewById(R.id.lvDrawer);
+        drawer.performItemClick(drawer.getAdapter().getView(1, null, drawer), 1, 1);
+
+        waitFor("the history", () -> main.findViewById(R.id.rvMyBookings) != null
+                && ((RecyclerView) main.findViewById(R.id.rvMyBookings)).getChildCount() == 1);
+        View row = ((RecyclerView) main.findViewById(R.id.rvMyBookings)).getChildAt(0);
+        assertEquals("Booking ID: 1001", ((TextView) row.findViewById(R.id.tvBookingIdMyBookings)).getText().toString());
+        row.findViewById(R.id.appointmentitemmainlayout).performClick();
+        InvoiceActivity invoice = start(InvoiceActivity.class, started(main, InvoiceActivity.class));
+        assertEquals("Booking ID: 1001", text(invoice, R.id.tvJobIdInvoice));
+        assertEquals(View.VISIBLE, invoice.findViewById(R.id.llBackBtnInvoice).getVisibility());
+        assertEquals(View.GONE, invoice.findViewById(R.id.rlAbarSignInvoice).getVisibility());
+    }
+
+    @Test
+    public void aShippingInvoiceShowsTheItemAndOnlyTheChargesThatApply() throws Exception {
+        InvoiceActivity invoice = reopen(InvoiceActivity.class, "ord-1002", 10, 11, 12);
+        assertEquals("Document envelope", text(invoice, R.id.tvItemName));
+        assertEquals("SAR 6.00", text(invoice, R.id.tvTotalPriceInvoice));     // the delivery charge alone
+        for (int row : new int[]{R.id.rlSubTotal, R.id.rlServiceTax, R.id.rlTip}) {
+            assertEquals(View.GONE, invoice.findViewById(row).getVisibility());
+        }
+        assertEquals(View.VISIBLE, invoice.findViewById(R.id.rlDeliveryCharge).getVisibility());
+    }
+
+    /** A stroke across the pad, as a finger draws it. */
+    private static void sign(SignaturePad pad) {
+        long t = SystemClock.uptimeMillis();
+        float[][] points = {{40, 40}, {120, 90}, {200, 60}, {260, 120}};
+        for (int i = 0; i < points.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP
+                    : MotionEvent.ACTION_MOVE;
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, action, points[i][0], points[i][1], 0));
+        }
+    }
+
+    /** The object the S3 stand-in keeps at the address, or null. */
+    private static byte[] uploaded(String url) {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.soltaren.driver.home;
+
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.soltaren.driver.R;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class ProfileTest extends OrderTestBase {
+
+    @Test
+    public void showsTheServersDetailsAndThePicture() throws Exception {
+        api("POST", "signup", "", "{\"First_name\":\"Dana\",\"Last_name\":\"Reyes\",\"Email\":\"" + EMAIL
+                + "\",\"Password\":\"" + PASSWORD + "\",\"Phone\":\"5550100\",\"profilePic\":\""
+                + HOST_URL.replace("/driver/", "/s3/driver-items/envelope.png") + "\"}");
+        // one order delivered today, then off duty
+        String token = driverWithOrder("7", "10", "11", "12", "14");
+        api("POST", "onlinoffline", token, "{\"status\":4}");
+
+        MainActivity main = openApp();
+        ListView drawer = (ListView) main.findViewById(R.id.lvDrawer);
+        drawer.performItemClick(null, 2, 2);
+        waitFor("profile screen", () -> main.findViewById(R.id.ivProfilePic) != null);
+        ImageView picture = (ImageView) main.findViewById(R.id.ivProfilePic);
+        waitFor("profile", () -> text(main, R.id.tvTotalOrder).equals("1")
+                && picture.getDrawable().getIntrinsicWidth() == 100);    // the picture, scaled by the app
+
+        assertEquals("Dana Reyes", text(main, R.id.tvDriverName));
+        assertEquals(EMAIL, text(main, R.id.tvEmail));
+        assertEquals("5550100", text(main, R.id.tvMobile));
+        assertEquals("SAR 32.50", text(main, R.id.tvLastBill));
+        assertEquals("SAR 6.00", text(main, R.id.tvTotalEarning));
+    }
+
+    private static String text(MainActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+}
