@@ -167,6 +167,12 @@ public class StubServer {
         return d == null ? null : d.id;
     }
 
+    /** The last position the driver sent, as {lat, lng}. */
+    public synchronized double[] getDriverPosition(String driverId) {
+        Driver d = drivers.get(driverId);
+        return new double[]{d.lat, d.lng};
+    }
+
     /** An order as the server keeps it now (status, edits, signature), as JSON. */
     public synchronized String getOrder(String orderId) {
         Order o = orders.get(orderId);

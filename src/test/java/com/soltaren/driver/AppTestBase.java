@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
 
+import com.bumptech.glide.Glide;
 import com.pubnub.api.PubNub;
 import com.soltaren.driver.home.MainActivity;
 import com.soltaren.driver.utility.MyPubnub;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -62,9 +64,15 @@ public abstract class AppTestBase {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
-    /** Ends the PubNub client's threads and forgets the app's process-wide state. */
+    /**
+     * Ends the PubNub client's threads and forgets the app's process-wide state. Glide is one per
+     * process too: a load a test left unfinished would hold back the next test's load of that image.
+     */
     @After
     public void stopPhoneAndServer() throws Exception {
+        Method glideTearDown = Glide.class.getDeclaredMethod("tearDown");
+        glideTearDown.setAccessible(true);
+        glideTearDown.invoke(null);
         Field client = MyPubnub.class.getDeclaredField("pubnub");
         client.setAccessible(true);
         if (client.get(null) != null) {

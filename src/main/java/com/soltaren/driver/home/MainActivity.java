@@ -1,6 +1,5 @@
 package com.soltaren.driver.home;
 
-import android.content.Intent;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
@@ -16,14 +15,11 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.soltaren.driver.R;
-import com.soltaren.driver.SplashActivity;
 import com.soltaren.driver.adapters.MainActDrawerAdapter;
-import com.soltaren.driver.utility.ApplicationController;
 import com.soltaren.driver.utility.LocationNotifier;
 import com.soltaren.driver.utility.LocationUtil;
 import com.soltaren.driver.utility.MyAlertDialogs;
 import com.soltaren.driver.utility.MyProgressDialog;
-import com.soltaren.driver.utility.MyPubnub;
 import com.soltaren.driver.utility.OkHttp3Connection;
 import com.soltaren.driver.utility.ServiceUrls;
 import com.soltaren.driver.utility.SessionManager;
@@ -160,13 +156,7 @@ public class MainActivity extends AppCompatActivity implements LocationNotifier 
             JSONObject jsnResponse = new JSONObject(rcvdJsonResponse);
             int errorFlag = jsnResponse.getInt("errFlag");
             if (errorFlag == 0) {
-                MyPubnub.getInstance(this).stopPubnub();
-                stopService(ApplicationController.getMyServiceInstance());
-                sessionMgr.clearSharedPrefs();
-                Intent intent = new Intent(this, SplashActivity.class);
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(intent);
-                finish();
+                Utility.logOut(this);
             } else if (errorFlag == 1) {
                 Utility.apiErrorResponseHandler(this, jsnResponse.getInt("errNum"), jsnResponse.getString("errMsg"), false);
             } else {

@@ -79,17 +79,24 @@ public class Utility {
      */
     public static void apiErrorResponseHandler(Activity activity, int errNum, String errMsg, boolean finishActivity) {
         if (errNum == VariableConstants.ERR_NUM_SESSION_EXPIRED) {
-            MyPubnub.getInstance(activity).stopPubnub();
-            activity.stopService(ApplicationController.getMyServiceInstance());
-            new SessionManager(activity).clearSharedPrefs();
             Toast.makeText(activity, R.string.sessionExpiredmsg, Toast.LENGTH_LONG).show();
-            Intent intent = new Intent(activity, SplashActivity.class);
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            activity.startActivity(intent);
-            activity.finish();
+            logOut(activity);
         } else {
             MyAlertDialogs.adNotificationAlert(activity, activity.getString(R.string.oops), errMsg, finishActivity);
         }
+    }
+
+    /**
+     * Stops PubNub and MyService, forgets the session and returns to the login screen.
+     */
+    public static void logOut(Activity activity) {
+        MyPubnub.getInstance(activity).stopPubnub();
+        activity.stopService(ApplicationController.getMyServiceInstance());
+        new SessionManager(activity).clearSharedPrefs();
+        Intent intent = new Intent(activity, SplashActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        activity.startActivity(intent);
+        activity.finish();
     }
 
     public static void hideSoftKeyboard(Activity activity) {

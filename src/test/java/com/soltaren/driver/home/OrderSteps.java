@@ -9,14 +9,10 @@ import android.os.Looper;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.soltaren.driver.AppTestBase;
 
-import org.junit.Before;
-
-import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.URL;
 
@@ -28,17 +24,6 @@ abstract class OrderSteps extends AppTestBase {
     /** The server's root, where the PubNub and S3 stand-ins answer. */
     static final String ROOT = URI.create(HOST_URL).resolve("/").toString();
     String driverId;
-
-    /**
-     * Glide is one per process, but each test is a new app: a load the last test left unfinished
-     * would hold back this test's load of the same image.
-     */
-    @Before
-    public void newGlide() throws Exception {
-        Method tearDown = Glide.class.getDeclaredMethod("tearDown");
-        tearDown.setAccessible(true);
-        tearDown.invoke(null);
-    }
 
     /** A new driver goes online and accepts the order when the server offers it; returns the session token. */
     String accept(String orderId) throws Exception {

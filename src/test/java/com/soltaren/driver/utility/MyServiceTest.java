@@ -14,11 +14,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-import java.lang.reflect.Field;
-import java.util.Map;
-
-import stubhost.StubServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +37,8 @@ public class MyServiceTest extends OrderTestBase {
         SessionManager session = new SessionManager(app);
         assertEquals(59.3326, session.getDriverCurrentLat(), 1e-9);
         assertEquals(18.0649, session.getDriverCurrentLng(), 1e-9);
-        waitFor("the fix sent", () -> serverPosition("lat") == 59.3326 && serverPosition("lng") == 18.0649);
+        waitFor("the fix sent", () -> server.getDriverPosition(driverId)[0] == 59.3326
+                && server.getDriverPosition(driverId)[1] == 18.0649);
     }
 
     @Test
@@ -92,21 +88,5 @@ public class MyServiceTest extends OrderTestBase {
         assertEquals(MyService.class.getName(), started[0].getComponent().getClassName());
         service = Robolectric.buildService(MyService.class, started[0]).create().startCommand(0, 1);
         waitFor("MyService connected", () -> true);
-    }
-
-    /** The driver's position as the server stand-in keeps it. */
-    private double serverPosition(String name) {
-        try {
-            Field drivers = StubServer.class.getDeclaredField("drivers");
-            drivers.setAccessible(true);
-            synchronized (server) {
-                Object driver = ((Map<?, ?>) drivers.get(server)).get(driverId);
-                Field value = driver.getClass().getDeclaredField(name);
-                value.setAccessible(true);
-                return value.getDouble(driver);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }
