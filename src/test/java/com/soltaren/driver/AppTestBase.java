@@ -104,6 +104,21 @@ public abstract class AppTestBase {
         fail("timed out waiting for " + what);
     }
 
+    /** Waits until the app opens the screen, skipping the other intents, and returns its intent. */
+    protected Intent opened(Class<?> screen) {
+        Intent[] found = new Intent[1];
+        waitFor(screen.getSimpleName() + " to open", () -> {
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
     /** Calls the server stand-in's API as another client would, and returns its answer. */
     protected String api(String method, String path, String token, String json) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(HOST_URL + path).openConnection();

@@ -45,7 +45,8 @@ public class PushTest extends OrderTestBase {
     @Test
     public void orderExpiredClosesTheNewOrderAlert() throws Exception {
         driverOnline();
-        NewJobAlertActivity offer = openFrom(openApp(), NewJobAlertActivity.class);
+        openApp();
+        NewJobAlertActivity offer = openStarted(NewJobAlertActivity.class);
         push(0, "a", "24");
         assertEquals(app.getString(R.string.orderExpired), alertOk());
         assertTrue(offer.isFinishing());
@@ -54,7 +55,8 @@ public class PushTest extends OrderTestBase {
     @Test
     public void pushOlderThanThirtySecondsIsIgnored() throws Exception {
         driverWithOrder("7");
-        JobAcceptedActivity job = openFrom(openApp(), JobAcceptedActivity.class);
+        openApp();
+        JobAcceptedActivity job = openStarted(JobAcceptedActivity.class);
         push(31000, "a", "23", "orderid", orderId);
         assertNull(alertOk());
         assertTrue(notifications().isEmpty());
@@ -67,7 +69,8 @@ public class PushTest extends OrderTestBase {
     @Test
     public void approvalInTheBackgroundIsNotified() throws Exception {
         driverWithOrder("7", "10");
-        openFrom(openApp(), ReachedStore.class);
+        openApp();
+        openStarted(ReachedStore.class);
         toBackground();
         push(0, "a", "26", "orderid", orderId);
         assertEquals(1, notifications().size());

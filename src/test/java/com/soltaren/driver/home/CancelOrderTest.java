@@ -17,7 +17,8 @@ public class CancelOrderTest extends OrderTestBase {
     @Test
     public void driverCancelsWithAReason() throws Exception {
         driverWithOrder("7");
-        JobAcceptedActivity job = openFrom(openApp(), JobAcceptedActivity.class);
+        openApp();
+        JobAcceptedActivity job = openStarted(JobAcceptedActivity.class);
         job.findViewById(R.id.rlAbarCancelJobAcpt).performClick();
         Dialog reasons = ShadowDialog.getLatestDialog();
         reasons.findViewById(R.id.tvWrongAdrsShown).performClick();
@@ -33,7 +34,8 @@ public class CancelOrderTest extends OrderTestBase {
     @Test
     public void customerCancelClosesTheOrderScreenOnce() throws Exception {
         driverWithOrder("7");
-        JobAcceptedActivity job = openFrom(openApp(), JobAcceptedActivity.class);
+        openApp();
+        JobAcceptedActivity job = openStarted(JobAcceptedActivity.class);
         customerSends("{\"a\":23,\"orderid\":\"" + orderId + "\"}");
         waitFor("customer cancel", () -> alertShown());
         assertEquals("9", new JSONObject(server.getOrder(orderId)).getString("status"));
@@ -48,7 +50,8 @@ public class CancelOrderTest extends OrderTestBase {
     @Test
     public void unassignmentClosesThePickedUpOrder() throws Exception {
         driverWithOrder("7", "10", "11");
-        OrderPickedActivity picked = openFrom(openApp(), OrderPickedActivity.class);
+        openApp();
+        OrderPickedActivity picked = openStarted(OrderPickedActivity.class);
         customerSends("{\"a\":25,\"orderid\":\"" + orderId + "\"}");
         waitFor("unassignment", () -> alertShown());
         assertEquals("1", new JSONObject(server.getOrder(orderId)).getString("status"));

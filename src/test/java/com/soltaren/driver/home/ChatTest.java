@@ -55,9 +55,10 @@ public class ChatTest extends OrderTestBase {
     private ChatActivity openChat() throws Exception {
         driverWithOrder("7");
         server.publish("driver_chat", "{\"bid\":\"" + orderId + "\",\"msg\":\"Third floor, please\"," + FROM_CUSTOMER);
-        JobAcceptedActivity job = openFrom(openApp(), JobAcceptedActivity.class);
+        openApp();
+        JobAcceptedActivity job = openStarted(JobAcceptedActivity.class);
         job.findViewById(R.id.ivMsg).performClick();
-        ChatActivity chat = openFrom(job, ChatActivity.class);
+        ChatActivity chat = openStarted(ChatActivity.class);
         RecyclerView list = (RecyclerView) chat.findViewById(R.id.rvChatMsg);
         waitFor("history", () -> shown(list).equals(Arrays.asList("< Third floor, please")));
         return chat;

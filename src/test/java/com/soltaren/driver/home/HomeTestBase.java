@@ -1,14 +1,10 @@
 package com.soltaren.driver.home;
 
-import android.content.Intent;
-
 import com.soltaren.driver.AppTestBase;
 import com.soltaren.driver.R;
 import com.soltaren.driver.utility.SessionManager;
 
 import org.json.JSONObject;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** A driver on the home screen, and what the home screen opens. */
 abstract class HomeTestBase extends AppTestBase {
@@ -20,21 +16,6 @@ abstract class HomeTestBase extends AppTestBase {
         main.findViewById(R.id.llOnTheJob).performClick();
         waitFor("going online", () -> main.findViewById(R.id.llOnTheJob).isSelected());
         return main;
-    }
-
-    /** Waits until the app opens the screen, skipping the other intents, and returns its intent. */
-    protected Intent opened(Class<?> screen) {
-        Intent[] found = new Intent[1];
-        waitFor(screen.getSimpleName() + " to open", () -> {
-            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
-                    found[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
     }
 
     protected String token() {

@@ -33,7 +33,7 @@ public class InvoiceTest extends OrderSteps {
         assertEquals("SAR 32.50", text(invoice, R.id.tvTotalPriceInvoice));
         assertEquals(4, ((LinearLayout) invoice.findViewById(R.id.llItemContainerInvoice)).getChildCount());
         invoice.findViewById(R.id.rlAbarSignInvoice).performClick();
-        SignatureActivity signature = start(SignatureActivity.class, started(invoice, SignatureActivity.class));
+        SignatureActivity signature = start(SignatureActivity.class, opened(SignatureActivity.class));
 
         SignaturePad pad = (SignaturePad) signature.findViewById(R.id.signature_pad);
         View save = signature.findViewById(R.id.save_button);
@@ -69,7 +69,7 @@ public class InvoiceTest extends OrderSteps {
         View row = ((RecyclerView) main.findViewById(R.id.rvMyBookings)).getChildAt(0);
         assertEquals("Booking ID: 1001", ((TextView) row.findViewById(R.id.tvBookingIdMyBookings)).getText().toString());
         row.findViewById(R.id.appointmentitemmainlayout).performClick();
-        InvoiceActivity invoice = start(InvoiceActivity.class, started(main, InvoiceActivity.class));
+        InvoiceActivity invoice = start(InvoiceActivity.class, opened(InvoiceActivity.class));
         assertEquals("Booking ID: 1001", text(invoice, R.id.tvJobIdInvoice));
         assertEquals(View.VISIBLE, invoice.findViewById(R.id.llBackBtnInvoice).getVisibility());
         assertEquals(View.GONE, invoice.findViewById(R.id.rlAbarSignInvoice).getVisibility());

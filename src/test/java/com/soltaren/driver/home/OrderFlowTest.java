@@ -50,7 +50,7 @@ public class OrderFlowTest extends OrderSteps {
         assertEquals("waze://?ll=59.3159,18.0716&navigate=yes", shadowOf(job).getNextStartedActivity().getDataString());
 
         slide(job, R.id.seekbarArvdAtShop);
-        Intent store = started(job, ReachedStore.class);
+        Intent store = opened(ReachedStore.class);
         assertEquals("10", order("ord-1001").get("status").getAsString());
         assertTrue(job.isFinishing());
         waitFor("the status published", () -> server.getMessages("driver_server").stream()
@@ -84,7 +84,7 @@ public class OrderFlowTest extends OrderSteps {
         assertEquals(store.getString(R.string.approvedByCustomer), ((TextView) ShadowDialog.getLatestDialog()
                 .findViewById(android.R.id.message)).getText().toString());
         slide(store, R.id.seekBarChargeCustomer);
-        started(store, OrderPickedActivity.class);
+        opened(OrderPickedActivity.class);
         assertEquals("11", order("ord-1001").get("status").getAsString());
     }
 
@@ -110,13 +110,13 @@ public class OrderFlowTest extends OrderSteps {
     public void aShippingOrderShowsItsItemAndIsPickedUp() throws Exception {
         JobAcceptedActivity job = reopen(JobAcceptedActivity.class, "ord-1002");
         slide(job, R.id.seekbarArvdAtShop);
-        ReachedStoreShipping shipping = start(ReachedStoreShipping.class, started(job, ReachedStoreShipping.class));
+        ReachedStoreShipping shipping = start(ReachedStoreShipping.class, opened(ReachedStoreShipping.class));
         assertEquals("Document envelope", text(shipping, R.id.tvItemName));
         waitFor("the item's image", () -> shipping.findViewById(R.id.pBarImageView).getVisibility() == View.GONE);
         assertTrue(((ImageView) shipping.findViewById(R.id.ivItem)).getDrawable() instanceof GlideBitmapDrawable);
 
         slide(shipping, R.id.seekBarChargeCustomer);
-        started(shipping, OrderPickedActivity.class);
+        opened(OrderPickedActivity.class);
         assertEquals("11", order("ord-1002").get("status").getAsString());
     }
 
@@ -124,7 +124,7 @@ public class OrderFlowTest extends OrderSteps {
     public void thePickedUpOrderIsDeliveredAndItsInvoiceOpens() throws Exception {
         OrderPickedActivity picked = reopen(OrderPickedActivity.class, "ord-1001", 10, 11);
         slide(picked, R.id.seekBarIHvArvd);
-        InvoiceActivity invoice = start(InvoiceActivity.class, started(picked, InvoiceActivity.class));
+        InvoiceActivity invoice = start(InvoiceActivity.class, opened(InvoiceActivity.class));
         assertEquals("12", order("ord-1001").get("status").getAsString());
         assertEquals("Booking ID: 1001", text(invoice, R.id.tvJobIdInvoice));
         assertEquals(View.VISIBLE, invoice.findViewById(R.id.rlAbarSignInvoice).getVisibility());

@@ -58,7 +58,7 @@ abstract class OrderSteps extends AppTestBase {
     /** Logs in at a known position and returns the intent with which home opens the order's screen. */
     Intent homeOpens(Class<?> type) {
         MainActivity main = logIn(EMAIL);
-        Intent intent = started(main, type);
+        Intent intent = opened(type);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(59.3259);       // 1.11 km north of the store
         fix.setLongitude(18.0716);
@@ -71,20 +71,6 @@ abstract class OrderSteps extends AppTestBase {
     <T extends Activity> T reopen(Class<T> type, String orderId, int... statuses) throws Exception {
         setStatus(accept(orderId), orderId, statuses);
         return openedByHome(type);
-    }
-
-    /** The screen of the given type that an activity started, skipping any other intents. */
-    Intent started(Activity from, Class<?> type) {
-        Intent[] found = new Intent[1];
-        waitFor(type.getSimpleName() + " opened", () -> {
-            for (Intent i; found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
-                    found[0] = i;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     /** The driver slides a seek bar to its end and lets go. */

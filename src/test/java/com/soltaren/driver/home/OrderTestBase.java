@@ -76,19 +76,9 @@ public abstract class OrderTestBase extends AppTestBase {
         return open(MainActivity.class, shadowOf(splash).getNextStartedActivity());
     }
 
-    /** Opens the screen of the given type that the activity starts. */
-    protected <T extends Activity> T openFrom(Activity from, Class<T> type) {
-        Intent[] next = new Intent[1];
-        waitFor(type.getSimpleName(), () -> {
-            for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
-                    next[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return open(type, next[0]);
+    /** Opens the screen of the given type that the app starts. */
+    protected <T extends Activity> T openStarted(Class<T> type) {
+        return open(type, opened(type));
     }
 
     protected <T extends Activity> T open(Class<T> type, Intent intent) {
