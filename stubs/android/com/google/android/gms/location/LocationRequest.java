@@ -6,7 +6,6 @@ public final class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    int priority = PRIORITY_HIGH_ACCURACY;
     long interval;
     float smallestDisplacement;
 
@@ -14,9 +13,8 @@ public final class LocationRequest {
         return new LocationRequest();
     }
 
-    /** Kept only: the stand-in always asks both the GPS and the network provider. */
+    /** Not kept: the stand-in always asks both the GPS and the network provider. */
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 

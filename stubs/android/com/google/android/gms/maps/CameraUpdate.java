@@ -1,17 +1,9 @@
-// Stand-in for Google Play services' Maps CameraUpdate, which no reachable registry serves: the camera
-// move a GoogleMap is asked to make.
+// Stand-in for Google Play services' Maps CameraUpdate, which no reachable registry serves: a camera move
+// a GoogleMap is asked to make (nothing is drawn, so it holds nothing).
 package com.google.android.gms.maps;
-
-import com.google.android.gms.maps.model.LatLng;
 
 public final class CameraUpdate {
 
-    final LatLng target;
-    /** NaN keeps the map's current zoom (a bounds update: nothing is drawn, so no zoom is fitted). */
-    final float zoom;
-
-    CameraUpdate(LatLng target, float zoom) {
-        this.target = target;
-        this.zoom = zoom;
+    CameraUpdate() {
     }
 }

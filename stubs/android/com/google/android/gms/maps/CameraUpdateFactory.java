@@ -7,11 +7,10 @@ import com.google.android.gms.maps.model.LatLngBounds;
 public final class CameraUpdateFactory {
 
     public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
-        return new CameraUpdate(latLng, zoom);
+        return new CameraUpdate();
     }
 
-    /** Centres on the bounds; the padding (pixels) would only matter to a renderer. */
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
-        return new CameraUpdate(bounds.getCenter(), Float.NaN);
+        return new CameraUpdate();
     }
 }

@@ -1,17 +1,6 @@
-// Stand-in for Google Play services' Api, which no reachable registry serves: names a service a
-// GoogleApiClient is built with (LocationServices.API).
+// Stand-in for Google Play services' Api, which no reachable registry serves: a service a GoogleApiClient
+// is built with (LocationServices.API).
 package com.google.android.gms.common.api;
 
 public final class Api {
-
-    private final String name;
-
-    public Api(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -1,12 +1,9 @@
-// Stand-in for Google Play services' Maps BitmapDescriptor, which no reachable registry serves: names the
-// image a marker is drawn with (here the drawable resource id, as nothing is drawn).
+// Stand-in for Google Play services' Maps BitmapDescriptor, which no reachable registry serves: the image a
+// marker is drawn with (nothing is drawn, so it holds nothing).
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor {
 
-    public final int resourceId;
-
-    BitmapDescriptor(int resourceId) {
-        this.resourceId = resourceId;
+    BitmapDescriptor() {
     }
 }

@@ -1,36 +1,20 @@
-// Stand-in for Google Play services' Maps LatLngBounds, which no reachable registry serves: the smallest
-// latitude/longitude box holding the points given to its Builder.
+// Stand-in for Google Play services' Maps LatLngBounds, which no reachable registry serves: the box the
+// camera is fitted to (nothing is drawn, so the points given to its Builder are not kept).
 package com.google.android.gms.maps.model;
 
 public final class LatLngBounds {
 
-    public final LatLng southwest;
-    public final LatLng northeast;
-
-    public LatLngBounds(LatLng southwest, LatLng northeast) {
-        this.southwest = southwest;
-        this.northeast = northeast;
-    }
-
-    public LatLng getCenter() {
-        return new LatLng((southwest.latitude + northeast.latitude) / 2, (southwest.longitude + northeast.longitude) / 2);
+    LatLngBounds() {
     }
 
     public static final class Builder {
 
-        private double south = Double.POSITIVE_INFINITY, west = Double.POSITIVE_INFINITY;
-        private double north = Double.NEGATIVE_INFINITY, east = Double.NEGATIVE_INFINITY;
-
         public Builder include(LatLng point) {
-            south = Math.min(south, point.latitude);
-            north = Math.max(north, point.latitude);
-            west = Math.min(west, point.longitude);
-            east = Math.max(east, point.longitude);
             return this;
         }
 
         public LatLngBounds build() {
-            return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
+            return new LatLngBounds();
         }
     }
 }

@@ -1,25 +1,18 @@
 // Stand-in for Google Play services' Maps MarkerOptions, which no reachable registry serves: what a marker
-// is added with.
+// is added with (nothing is drawn, so nothing is kept).
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 
-    LatLng position;
-    String title;
-    BitmapDescriptor icon;
-
     public MarkerOptions position(LatLng position) {
-        this.position = position;
         return this;
     }
 
     public MarkerOptions title(String title) {
-        this.title = title;
         return this;
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 }
