@@ -65,6 +65,7 @@ public class StubServer {
     private final Map<String, Map<String, long[]>> presence = new HashMap<>();  // channel -> uuid -> {seen, timeout}
     private final Map<String, byte[]> objects = new HashMap<>();                // S3 objects by "bucket/key"
     private final Map<String, String> objectTypes = new HashMap<>();
+    private final Map<String, Reply> faults = new HashMap<>();                  // by path prefix
     private long lastTimetoken;
     private boolean stopped;
     private String base;
@@ -152,6 +153,11 @@ public class StubServer {
         return publish(channel, new JsonParser().parse(json), "customer");
     }
 
+    /** From now on answers requests to paths starting with this one with the status and body, as a failing server would. */
+    public synchronized void fail(String path, int code, String body) {
+        faults.put(path, new Reply(code, "text/plain", body.getBytes(StandardCharsets.UTF_8)));
+    }
+
     /** The messages published on a channel so far, oldest first, as JSON. */
     public synchronized List<String> getMessages(String channel) {
         List<String> list = new ArrayList<>();
@@ -212,7 +218,10 @@ public class StubServer {
         try {
             byte[] body = ex.getRequestBody().readAllBytes();
             synchronized (this) {
-                reply = route(ex, ex.getRequestURI().getRawPath(), body);
+                reply = fault(ex.getRequestURI().getRawPath());
+                if (reply == null) {
+                    reply = route(ex, ex.getRequestURI().getRawPath(), body);
+                }
             }
             if (reply == null) {
                 reply = new Reply(404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
@@ -225,6 +234,15 @@ public class StubServer {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(reply.body);
         }
+    }
+
+    private Reply fault(String path) {
+        for (Map.Entry<String, Reply> f : faults.entrySet()) {
+            if (path.startsWith(f.getKey())) {
+                return f.getValue();
+            }
+        }
+        return null;
     }
 
     private Reply route(HttpExchange ex, String path, byte[] body) throws InterruptedException {

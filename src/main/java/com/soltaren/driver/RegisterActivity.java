@@ -179,7 +179,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         tvTermsConds.setOnClickListener(this);
         tvTermsConds.setTypeface(openSansRegular);
 
-        tvAnd = (TextView) findViewById(R.id.tvTermsConds);
+        tvAnd = (TextView) findViewById(R.id.tvAnd);
         tvAnd.setTypeface(openSansRegular);
 
         tvPrivacyPolicy = (TextView) findViewById(R.id.tvPrivacyPolicy);
@@ -372,6 +372,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 break;
             case R.id.ivProfileImage_signup:
                 if (Build.VERSION.SDK_INT >= 23) {
+                    myPermissionConstantsArrayList.clear();
                     myPermissionConstantsArrayList.add(PermissionsChecker.MyPermissionConstants.PERMISSION_READ_PHONE_STATE);
                     myPermissionConstantsArrayList.add(PermissionsChecker.MyPermissionConstants.PERMISSION_CAMERA);
                     myPermissionConstantsArrayList.add(PermissionsChecker.MyPermissionConstants.PERMISSION_WRITE_EXTERNAL_STORAGE);
@@ -528,7 +529,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 jsonObject.put("DeviceModel", Utility.getDeviceModel());
                 jsonObject.put("DeviceType","2");
                 jsonObject.put("countryCode", countryCode);
-                Log.d("Registe", "signupRequest: "+jsonObject);
+                Log.d("Registe", "signupRequest: "+email);
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (PackageManager.NameNotFoundException e) {
@@ -625,7 +626,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     //  2 -> Remove
     @Override
     public void onOtherButtonClick(ActionSheet actionSheet, int index) {
-        if (isPictureTaken) {
+        if (isPictureTaken && index == 2) {
             ivProfileImage.setImageResource(R.drawable.signup_image_frame);
             isPictureTaken = false;
         }

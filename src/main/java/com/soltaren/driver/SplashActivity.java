@@ -564,6 +564,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
                 }
             } catch (Exception e) {
                 MyProgressDialog.dismissProgressDialog();
+                Utility.showToastForError(this);
                 Utility.printLog("SplashAct loginResponseHandler exception : " + e);
             }
         } else {
@@ -665,6 +666,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
                 myAlertDialogs.adSimpleMsg(this, errorMsg);
 
             } catch (Exception e) {
+                Utility.showToastForError(this);
                 e.printStackTrace();
             }
 

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -58,6 +59,7 @@ public class SignUpTest extends AppTestBase {
                 String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("the screen to close", register::isFinishing);
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(PASSWORD)));   // not in the device log
 
         logIn("dana@example.com");
         String picture = new SessionManager(app).getDriverProfilePicUrl();

@@ -154,13 +154,13 @@ public class ProfileFragment extends Fragment {
                 public void onSuccess(String result) {
                     Log.d(TAG, "onSucess: chatResponse " + result);
                     MyProgressDialog.dismissProgressDialog();
-                    getProfileDetailsHandler(result);
+                    if (isAdded()) getProfileDetailsHandler(result);
                 }
 
                 @Override
                 public void onError(String error) {
                     MyProgressDialog.dismissProgressDialog();
-                    Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null) Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
                     Utility.printLog("mura", "onFailure chatResponse" + error);
                 }
             });

@@ -7,8 +7,10 @@ import android.widget.TextView;
 import com.soltaren.driver.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 public class ProfileTest extends OrderTestBase {
 
@@ -34,6 +36,19 @@ public class ProfileTest extends OrderTestBase {
         assertEquals("5550100", text(main, R.id.tvMobile));
         assertEquals("SAR 32.50", text(main, R.id.tvLastBill));
         assertEquals("SAR 6.00", text(main, R.id.tvTotalEarning));
+    }
+
+    @Test
+    public void leavingTheProfileBeforeItsRequestFailsKeepsTheAppRunning() throws Exception {
+        signUp(EMAIL, "5550100");
+        MainActivity main = openApp();
+        waitFor("the home to read the status", () -> main.findViewById(R.id.llOffTheJob).isSelected());
+        server.fail("/driver/profile/", 500, "Busy");
+        ListView drawer = (ListView) main.findViewById(R.id.lvDrawer);
+        drawer.performItemClick(null, 2, 2);
+        drawer.performItemClick(null, 4, 4);    // About, before the profile's answer
+        waitFor("the profile's failed request", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(main.findViewById(R.id.tvLegal));
     }
 
     private static String text(MainActivity main, int id) {
