@@ -53,10 +53,10 @@ public class MyBookingRVA extends RecyclerView.Adapter<MyBookingRVA.ViewHolder> 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         final Orderdata orderdata = orderdatas.get(position);
-        // Without an else, an empty or null store name leaves whatever name the recycled holder
-        // showed before.
+        // An empty or null store name clears the name the recycled holder showed before.
         if (orderdata.getStoreName() != null && !orderdata.getStoreName().equals(""))
             holder.tvStoreNameMyBookings.setText(orderdata.getStoreName());
+        else holder.tvStoreNameMyBookings.setText("");
         holder.tvStoreAdrsMyBookings.setText(orderdata.getStoreaddress());
         holder.tvDropUpAdrsMyBookings.setText(orderdata.getAddress1());
         // Prefixes the sequence id with the localized label, as in "Booking ID: 1042".

@@ -110,19 +110,15 @@ public class MyBookingsLVA extends ArrayAdapter<Orderdata> {
     }
 
     /**
-     * Treats the input as seconds, scales it by 1000 and splits the result into h/m/s; zero or
-     * negative values are returned as given.
+     * Splits the input, in seconds, into h/m/s; zero or negative values are returned as given.
      */
     public String getTimeFormat(String time) {
         String date = time;
-        // Example: "2" becomes 2000, giving 0 h 33 m 20 s, because the scaled value is then
-        // divided as if in seconds.
-        long time_sec = (long) (Double.parseDouble(date) * 1000.0);
+        long time_sec = (long) Double.parseDouble(date);
         if (time_sec > 0) {
             long seconds = time_sec % 60;
             long Minute = (time_sec / 60) % 60;
-            // Hours wrap at 24, so a whole day is dropped from the text.
-            long Hours = (time_sec / (60 * 60)) % 24;
+            long Hours = time_sec / (60 * 60);
 
             date = Hours + " h " + Minute + " m " + seconds + " s ";
         }

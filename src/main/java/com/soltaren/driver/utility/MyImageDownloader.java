@@ -71,10 +71,9 @@ public class MyImageDownloader {
             File temp = new File(iDownloaderDataHolder.fileDir, iDownloaderDataHolder.fileName);
             Log.i("MyImageDownloader", "ImageSaver profilepicUrl: " + iDownloaderDataHolder.url);
             MyImageHandler myImageHandler = MyImageHandler.getInstance();
-            myImageHandler.addBitmapToSdCardFromURL(iDownloaderDataHolder.url, temp);
-            // The path is returned whether or not the download wrote anything, so it is never null
-            // or empty here.
-            String profilepicPath = temp.getPath();
+            boolean isSaved = myImageHandler.addBitmapToSdCardFromURL(iDownloaderDataHolder.url, temp);
+            // The path is returned only when the download wrote the file, else null.
+            String profilepicPath = isSaved ? temp.getPath() : null;
             return profilepicPath;
         }
 
@@ -83,8 +82,6 @@ public class MyImageDownloader {
             super.onPostExecute(profilepicPath);
             Log.i("MyImageDownloader", "ImageSaver profilepicPath: " + profilepicPath);
             if (iDownloaderDataHolder.imageDownLoaderNotifier != null) {
-                // Because doInBackground always returns a non-empty path, onSucess is the branch
-                // that normally runs.
                 if (null != profilepicPath && !profilepicPath.isEmpty()) {
                     iDownloaderDataHolder.imageDownLoaderNotifier.onSucess(profilepicPath);
                 } else {

@@ -61,10 +61,10 @@ public class MyImageHandler {
     }
 
     /**
-     * Downloads the image at url into file. Blocks, so it runs off the main thread; a failure is
-     * only logged.
+     * Downloads the image at url into file. Blocks, so it runs off the main thread; returns
+     * whether the file was written, and a failure is logged.
      */
-    public void addBitmapToSdCardFromURL(String url, File file) {
+    public boolean addBitmapToSdCardFromURL(String url, File file) {
         try (Response response = OkHttp3Connection.client.newCall(new Request.Builder().url(url).build()).execute()) {
             if (!response.isSuccessful()) {
                 throw new IOException("HTTP " + response.code());
@@ -72,8 +72,10 @@ public class MyImageHandler {
             try (OutputStream output = new FileOutputStream(file)) {
                 Utility.copyStream(response.body().byteStream(), output);
             }
+            return true;
         } catch (IOException | IllegalArgumentException e) {
             Log.i("MyImageHandler", "addBitmapToSdCardFromURL: " + e);
+            return false;
         }
     }
 }

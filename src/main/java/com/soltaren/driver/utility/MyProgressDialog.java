@@ -2,6 +2,7 @@ package com.soltaren.driver.utility;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.util.Log;
 
 /**
@@ -16,9 +17,10 @@ public class MyProgressDialog {
     }
 
     public static void showProgressDialog(Context mContext, String msg) {
-        // The dialog is bound to the first Context passed in; later calls reuse it until it is
-        // dismissed.
-        if (pDialog == null) {
+        // The dialog is bound to the screen passed in (its context wraps that screen); a call from
+        // another screen builds a new one.
+        if (pDialog == null || ((ContextWrapper) pDialog.getContext()).getBaseContext() != mContext) {
+            dismissProgressDialog();
             pDialog = new ProgressDialog(mContext);
         }
         if (!pDialog.isShowing()) {
@@ -38,6 +40,7 @@ public class MyProgressDialog {
             }
         } catch (Exception e) {
             Log.d("dismissProgressDialog", "dismissProgressDialog: " + e);
+            pDialog = null;
         }
 
     }

@@ -10,8 +10,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.github.gcacace.signaturepad.views.SignaturePad;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.soltaren.driver.R;
+import com.soltaren.driver.adapters.MyBookingRVA;
+import com.soltaren.driver.pojo.Orderdata;
 
 import org.junit.Test;
 
@@ -19,6 +22,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -68,6 +73,15 @@ public class InvoiceTest extends OrderSteps {
                 && ((RecyclerView) main.findViewById(R.id.rvMyBookings)).getChildCount() == 1);
         View row = ((RecyclerView) main.findViewById(R.id.rvMyBookings)).getChildAt(0);
         assertEquals("Booking ID: 1001", ((TextView) row.findViewById(R.id.tvBookingIdMyBookings)).getText().toString());
+        // a row recycled for a booking with no store name keeps no other booking's name
+        Orderdata unnamed = new Gson().fromJson(server.getOrder("ord-1001"), Orderdata.class);
+        unnamed.setStoreName("");
+        RecyclerView.Adapter rows = new MyBookingRVA(main, R.layout.frag_my_bookings_cell, new ArrayList<>(Arrays.asList(
+                new Gson().fromJson(server.getOrder("ord-1001"), Orderdata.class), unnamed)));
+        RecyclerView.ViewHolder recycled = rows.createViewHolder((RecyclerView) main.findViewById(R.id.rvMyBookings), 0);
+        rows.bindViewHolder(recycled, 0);
+        rows.bindViewHolder(recycled, 1);
+        assertEquals("", ((TextView) recycled.itemView.findViewById(R.id.tvStoreNameMyBookings)).getText().toString());
         row.findViewById(R.id.appointmentitemmainlayout).performClick();
         InvoiceActivity invoice = start(InvoiceActivity.class, opened(InvoiceActivity.class));
         assertEquals("Booking ID: 1001", text(invoice, R.id.tvJobIdInvoice));

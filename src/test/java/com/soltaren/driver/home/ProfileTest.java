@@ -5,6 +5,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.soltaren.driver.R;
+import com.soltaren.driver.utility.MyImageDownloader;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,6 +50,25 @@ public class ProfileTest extends OrderTestBase {
         drawer.performItemClick(null, 4, 4);    // About, before the profile's answer
         waitFor("the profile's failed request", () -> !ShadowDialog.getLatestDialog().isShowing());
         assertNotNull(main.findViewById(R.id.tvLegal));
+    }
+
+    @Test
+    public void aPictureThatCannotBeDownloadedIsReportedAsAnError() {
+        String[] result = new String[1];
+        MyImageDownloader.getInstance().downloadImage(app.getCacheDir().getPath(), "ProfilePic.jpg",
+                HOST_URL.replace("/driver/", "/s3/driver-items/missing.png"), new MyImageDownloader.ImageDownLoaderNotifier() {
+                    @Override
+                    public void onSucess(String url) {
+                        result[0] = "saved " + url;
+                    }
+
+                    @Override
+                    public void onError(String ermsg) {
+                        result[0] = "error";
+                    }
+                });
+        waitFor("the download", () -> result[0] != null);
+        assertEquals("error", result[0]);
     }
 
     private static String text(MainActivity main, int id) {
