@@ -66,6 +66,7 @@ public class StubServer {
     private final Map<String, byte[]> objects = new HashMap<>();                // S3 objects by "bucket/key"
     private final Map<String, String> objectTypes = new HashMap<>();
     private final Map<String, Reply> faults = new HashMap<>();                  // by path prefix
+    private final Map<String, Integer> faultsLeft = new HashMap<>();
     private long lastTimetoken;
     private boolean stopped;
     private String base;
@@ -153,9 +154,10 @@ public class StubServer {
         return publish(channel, new JsonParser().parse(json), "customer");
     }
 
-    /** From now on answers requests to paths starting with this one with the status and body, as a failing server would. */
-    public synchronized void fail(String path, int code, String body) {
+    /** Answers the next requests to paths starting with this one with the status and body, as a failing server would. */
+    public synchronized void fail(String path, int times, int code, String body) {
         faults.put(path, new Reply(code, "text/plain", body.getBytes(StandardCharsets.UTF_8)));
+        faultsLeft.put(path, times);
     }
 
     /** The messages published on a channel so far, oldest first, as JSON. */
@@ -238,7 +240,7 @@ public class StubServer {
 
     private Reply fault(String path) {
         for (Map.Entry<String, Reply> f : faults.entrySet()) {
-            if (path.startsWith(f.getKey())) {
+            if (path.startsWith(f.getKey()) && faultsLeft.merge(f.getKey(), -1, Integer::sum) >= 0) {
                 return f.getValue();
             }
         }

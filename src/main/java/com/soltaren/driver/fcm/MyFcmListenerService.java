@@ -62,10 +62,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         Gson gson = new Gson();
         NewBookingData newBookingData = gson.fromJson(object.toString(), NewBookingData.class);
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-        // The partial wake lock is acquired with no timeout, and it is never released in this
-        // method.
+        // The partial wake lock is released by its timeout, once the message has been handled.
         PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
-        wakeLock.acquire();
+        wakeLock.acquire(10 * 1000L);
 
 
         //if msg = 22, the session has expired: log out and go back to the splash screen
@@ -261,6 +260,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     intent.setAction("com.jaiecom.ideliver_driver.message");
                     intent.putExtra("action", 27);
                     intent.putExtra("chat", chat);
+                    intent.setPackage(getPackageName());
                     sendBroadcast(intent);
                     if (Utility.isApplicationSentToBackground(MyFcmListenerService.this)) {
                         sendNotification(5, chat.getMsg());
@@ -348,7 +348,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         notificationManager.notify(0, notification);
 
 
-        // reset the new booking state after 35 seconds
+        // reset the new booking state after 35 seconds, for a booking's notification only
         Handler mHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -356,8 +356,6 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        // This runs after every notification type, not only bookings, so any
-                        // notification re-enables a repeated booking id 35 seconds later.
                         sessionMgr.setIsNewBooking(false);
                         sessionMgr.setLastBookingId("");
                         Log.d(TAG, "run: ");
@@ -367,7 +365,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         };
 
         Message messages = mHandler.obtainMessage();
-        mHandler.sendMessage(messages);
+        if (type == 1) mHandler.sendMessage(messages);
     }
 
 

@@ -180,6 +180,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMapClickListen
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals("com.ideliver.refreshtoken")) {
+                    sessionTokenHomeFrag = sessionMgr.getSessionToken();
                     getDriverStatus();
                 } else {
                     int action = intent.getIntExtra("action", 2);
@@ -250,7 +251,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMapClickListen
                                 }
                             } catch (Exception e) {
                                 Log.d(TAG, "onSuccess: Caught 1" + calledTime + "  " + e);
-                                if (calledTime > 3) {
+                                if (calledTime < 3) {
                                     Log.d(TAG, "onSuccess: again checking" + calledTime);
                                     checkBookingTime(newBookingData);
                                 }
@@ -269,7 +270,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMapClickListen
         } catch (Exception e) {
             MyProgressDialog.dismissProgressDialog();
             Log.d(TAG, "onSuccess: Caught 2" + calledTime + "  " + e);
-            if (calledTime > 3) {
+            if (calledTime < 3) {
                 Log.d(TAG, "onSuccess: again checking" + calledTime);
                 checkBookingTime(newBookingData);
             }
@@ -406,7 +407,9 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMapClickListen
         }, 1000);
 
         if (receiver != null && mActivity != null) {
-            mActivity.registerReceiver(receiver, filter);
+            // Not exported from Android 13 on, so other apps can't send to it.
+            if (Build.VERSION.SDK_INT >= 33) mActivity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            else mActivity.registerReceiver(receiver, filter);
         } else {
             Log.i("HomeFrag", " onResume oAnimation actio receiver Null");
         }

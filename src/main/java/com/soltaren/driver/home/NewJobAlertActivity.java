@@ -349,7 +349,10 @@ public class NewJobAlertActivity extends AppCompatActivity implements OnMapReady
 
         notificationManager.cancelAll();
 
-        if (receiver != null)
+        // Not exported from Android 13 on, so other apps can't send to it.
+        if (receiver != null && Build.VERSION.SDK_INT >= 33)
+            registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
+        else if (receiver != null)
             registerReceiver(receiver, filter);
     }
 

@@ -557,7 +557,10 @@ public class OrderPickedActivity extends FragmentActivity implements View.OnClic
         isResume = true;
         // Registered here and unregistered in onPause, so broadcasts are received only while the
         // activity is in the foreground.
-        if (receiver != null)
+        // Not exported from Android 13 on, so other apps can't send to it.
+        if (receiver != null && Build.VERSION.SDK_INT >= 33)
+            registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
+        else if (receiver != null)
             registerReceiver(receiver, filter);
 
         // On the first entry after pickup the flag is set. The timer keeps its starting value of

@@ -60,6 +60,8 @@ public class MyPubnub {
 
     private MyPubnub(Context context) {
         sessionMgr = new SessionManager(context);
+        // A new client has no subscription yet, whatever the session kept from an earlier one.
+        sessionMgr.setIsPubnubSubscribed(false);
         initPubNub();
 
     }
@@ -101,8 +103,7 @@ public class MyPubnub {
     }
 
     public void subscribe() {
-        // The subscribed flag lives in the session, so it survives process restarts and guards
-        // against adding the listener twice.
+        // The subscribed flag guards against adding the listener twice; a new client clears it.
         if (!sessionMgr.getIsPubnubSubscribed()) {
             // The flag is set before subscribing, so it stays true even if the subscribe below
             // throws.
@@ -250,6 +251,7 @@ public class MyPubnub {
                     intent.setAction("com.jaiecom.ideliver_driver.message");
                     intent.putExtra("action", 27);
                     intent.putExtra("chat", chat);
+                    intent.setPackage(appContext.getPackageName());
                     appContext.sendBroadcast(intent);
                     if (Utility.isApplicationSentToBackground(appContext))
                         sendNotification(5, chat.getMsg());
@@ -348,7 +350,7 @@ public class MyPubnub {
 
         // Notification id 0 is fixed, so each notification replaces the one shown before.
         notificationManager.notify(0, notification);
-        // reset the new booking state after a delay
+        // reset the new booking state after a delay, for a booking's notification only
         Handler mHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -365,7 +367,7 @@ public class MyPubnub {
             }
         };
         Message messages = mHandler.obtainMessage();
-        mHandler.sendMessage(messages);
+        if (type == 1) mHandler.sendMessage(messages);
 
     }
 
@@ -475,10 +477,9 @@ public class MyPubnub {
         if (sessionMgr.getIsPubnubSubscribed() == true) {
             try {
                 pubnub.removeListener(subscribeCallback);
-                // This unsubscribes the presence and listener channels from the session, not the
-                // driver id channel used by subscribe.
+                // This unsubscribes the driver id channel used by subscribe.
                 pubnub.unsubscribe()
-                        .channels(Arrays.asList(sessionMgr.getPresenceChannel(), sessionMgr.getListenerChannel()))
+                        .channels(Arrays.asList(sessionMgr.getDriverId()))
                         .execute();
                 sessionMgr.setIsPubnubSubscribed(false);
             } catch (Exception e) {
@@ -492,6 +493,7 @@ public class MyPubnub {
      */
     public void stopPubnub() {
         unsubscribePubnub();
+        pubnub.destroy();
         pnConfiguration = null;
         pubnub = null;
         myPubnub = null;

@@ -14,6 +14,7 @@ import com.soltaren.driver.utility.SessionManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -64,6 +65,15 @@ public class PushTest extends OrderTestBase {
         push(29000, "a", "23", "orderid", orderId);
         assertEquals(app.getString(R.string.customerCancelMsg), alertOk());
         assertTrue(job.isFinishing());
+    }
+
+    @Test
+    public void aChatPushReachesOnlyThisAppAndLetsTheCpuSleepAgain() throws Exception {
+        push(0, "a", "27", "bid", "ord-1001", "msg", "Thanks!", "msgType", "1", "email", "maja@example.com", "uType", "1");
+        assertEquals(app.getPackageName(), shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "com.jaiecom.ideliver_driver.message".equals(i.getAction())).findFirst().get().getPackage());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

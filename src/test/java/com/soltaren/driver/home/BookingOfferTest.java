@@ -109,6 +109,12 @@ public class BookingOfferTest extends HomeTestBase {
     }
 
     @Test
+    public void aBookingCheckWhoseAnswerCantBeReadIsMadeAgain() throws Exception {
+        server.fail("/driver/bookingAck", 2, 200, "Busy");
+        offered();
+    }
+
+    @Test
     public void rejectedOfferGoesBackToTheServer() throws Exception {
         NewJobAlertActivity alert = offered();
         alert.findViewById(R.id.btnReject).performClick();

@@ -17,6 +17,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ChatTest extends OrderTestBase {
 
@@ -35,6 +36,8 @@ public class ChatTest extends OrderTestBase {
         customerSends("{\"a\":27,\"bid\":\"" + orderId + "\",\"msg\":\"Thanks!\"," + FROM_CUSTOMER);
         waitFor("received", () -> shown(list).size() == 3);
         assertEquals(Arrays.asList("< Third floor, please", "> On my way", "< Thanks!"), shown(list));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().allMatch(i -> app.getPackageName().equals(i.getPackage())
+                || !"com.jaiecom.ideliver_driver.message".equals(i.getAction())));
     }
 
     @Test

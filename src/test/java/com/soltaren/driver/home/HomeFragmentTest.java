@@ -11,6 +11,7 @@ import com.soltaren.driver.R;
 import com.soltaren.driver.SplashActivity;
 import com.soltaren.driver.pojo.Orderdata;
 import com.soltaren.driver.utility.MyService;
+import com.soltaren.driver.utility.MyPubnub;
 import com.soltaren.driver.utility.SessionManager;
 
 import org.junit.Test;
@@ -40,6 +41,18 @@ public class HomeFragmentTest extends HomeTestBase {
         waitFor("going offline", () -> main.findViewById(R.id.llOffTheJob).isSelected());
         assertEquals(4, serverStatus().getInt("status"));
         assertEquals(MyService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertFalse(MyPubnub.getInstance(app).getPubnubInstance().getSubscribedChannels()
+                .contains(new SessionManager(app).getDriverId()));
+    }
+
+    @Test
+    public void anOnlineDriverListensAgainAfterTheAppsProcessEnded() throws Exception {
+        loggedInDriver();
+        api("POST", "onlinoffline", token(), "{\"status\":3}");
+        MyPubnub.getInstance(app).stopPubnub();                    // the process ends
+        new SessionManager(app).setIsPubnubSubscribed(true);      // as its session saved it
+        start(MainActivity.class, new Intent(app, MainActivity.class));
+        opened(NewJobAlertActivity.class);
     }
 
     @Test

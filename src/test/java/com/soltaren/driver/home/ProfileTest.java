@@ -44,7 +44,7 @@ public class ProfileTest extends OrderTestBase {
         signUp(EMAIL, "5550100");
         MainActivity main = openApp();
         waitFor("the home to read the status", () -> main.findViewById(R.id.llOffTheJob).isSelected());
-        server.fail("/driver/profile/", 500, "Busy");
+        server.fail("/driver/profile/", 1, 500, "Busy");
         ListView drawer = (ListView) main.findViewById(R.id.lvDrawer);
         drawer.performItemClick(null, 2, 2);
         drawer.performItemClick(null, 4, 4);    // About, before the profile's answer
