@@ -145,6 +145,7 @@ public class AbortOrderADAndApi {
                 else
                     Toast.makeText(this.mActivity, errorMsg, Toast.LENGTH_LONG).show();
             }catch (Exception e){
+                Utility.showToastForError(mActivity);
                 Log.i("AbortOrderADAndApi", " updateAptStatusHandler exception : " + e);
                 e.printStackTrace();
             }

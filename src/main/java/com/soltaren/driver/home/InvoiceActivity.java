@@ -335,19 +335,20 @@ public class InvoiceActivity extends Activity {
         }
 
         // The times are expected as "date HH:mm:ss". The part after the first space is split on
-        // ':', and hours above 12 get 12 subtracted and a PM suffix. For example "… 14:05:30"
-        // shows as "2:05 PM", while hours 0 to 12 show unchanged with AM. A string without a space
-        // or colon throws here, and this branch has no catch.
+        // ':', and hours from 12 get a PM suffix, above 12 with 12 subtracted. For example
+        // "… 14:05:30" shows as "2:05 PM", noon as "12:05 PM", hour 0 as "12:05 AM" and hours 1
+        // to 11 unchanged with AM. A string without a space or colon throws here, and this branch
+        // has no catch.
         if (isFrmMyBookingsHistory) {
             if (orderdata.getStartedDate() != null && !"".equals(orderdata.getStartedDate().trim())) {
 
                 String timePart1[] = orderdata.getStartedDate().trim().split(" ");
                 String[] hh_mm_sec = timePart1[1].split(":");
                 int hr = Integer.parseInt(hh_mm_sec[0]);
-                if (hr > 12) {
-                    tvOrderedAt.setText(String.valueOf(hr - 12) + ":" + hh_mm_sec[1] + " PM");
+                if (hr >= 12) {
+                    tvOrderedAt.setText(String.valueOf(hr > 12 ? hr - 12 : hr) + ":" + hh_mm_sec[1] + " PM");
                 } else {
-                    tvOrderedAt.setText(hh_mm_sec[0] + ":" + hh_mm_sec[1] + " AM");
+                    tvOrderedAt.setText((hr == 0 ? "12" : hh_mm_sec[0]) + ":" + hh_mm_sec[1] + " AM");
                 }
             }
             // This empty check does not trim, unlike the started date above.
@@ -356,15 +357,16 @@ public class InvoiceActivity extends Activity {
                 String timePart1[] = orderdata.getDeliveredDate().trim().split(" ");
                 String[] hh_mm_sec = timePart1[1].split(":");
                 int hr = Integer.parseInt(hh_mm_sec[0]);
-                if (hr > 12) {
-                    tvDeliveredAt.setText(String.valueOf(hr - 12) + ":" + hh_mm_sec[1] + " PM");
+                if (hr >= 12) {
+                    tvDeliveredAt.setText(String.valueOf(hr > 12 ? hr - 12 : hr) + ":" + hh_mm_sec[1] + " PM");
                 } else {
-                    tvDeliveredAt.setText(hh_mm_sec[0] + ":" + hh_mm_sec[1] + " AM");
+                    tvDeliveredAt.setText((hr == 0 ? "12" : hh_mm_sec[0]) + ":" + hh_mm_sec[1] + " AM");
                 }
             }
-            // The duration runs from the started date to the delivered date, both trimmed. This
-            // call dereferences both values even when the checks above skipped them.
-            temp = calculateTimeDifference(orderdata.getStartedDate().toString().trim(), orderdata.getDeliveredDate().toString().trim());
+            // The duration runs from the started date to the delivered date, both trimmed, when
+            // both are there.
+            if (orderdata.getStartedDate() != null && orderdata.getDeliveredDate() != null)
+                temp = calculateTimeDifference(orderdata.getStartedDate().toString().trim(), orderdata.getDeliveredDate().toString().trim());
         } else {
             // In a live delivery the start time is the stored job acceptance time. Parsing errors
             // here are caught and logged, so the ordered-at field may stay empty.
@@ -375,10 +377,10 @@ public class InvoiceActivity extends Activity {
                     String timePart1[] = sessionMgr.getJobAcceptedTime().split(" ");
                     String[] hh_mm_sec = timePart1[1].split(":");
                     int hr = Integer.parseInt(hh_mm_sec[0]);
-                    if (hr > 12) {
-                        tvOrderedAt.setText(String.valueOf(hr - 12) + ":" + hh_mm_sec[1] + " PM");
+                    if (hr >= 12) {
+                        tvOrderedAt.setText(String.valueOf(hr > 12 ? hr - 12 : hr) + ":" + hh_mm_sec[1] + " PM");
                     } else {
-                        tvOrderedAt.setText(hh_mm_sec[0] + ":" + hh_mm_sec[1] + " AM");
+                        tvOrderedAt.setText((hr == 0 ? "12" : hh_mm_sec[0]) + ":" + hh_mm_sec[1] + " AM");
                     }
                 } catch (Exception e) {
                     Log.d("DeviceChanged", "setValues: " + e);
@@ -392,10 +394,10 @@ public class InvoiceActivity extends Activity {
                 String timePart1[] = Utility.getCurrentGmtTime().trim().split(" ");
                 String[] hh_mm_sec = timePart1[1].split(":");
                 int hr = Integer.parseInt(hh_mm_sec[0]);
-                if (hr > 12) {
-                    tvDeliveredAt.setText(String.valueOf(hr - 12) + ":" + hh_mm_sec[1] + " PM");
+                if (hr >= 12) {
+                    tvDeliveredAt.setText(String.valueOf(hr > 12 ? hr - 12 : hr) + ":" + hh_mm_sec[1] + " PM");
                 } else {
-                    tvDeliveredAt.setText(hh_mm_sec[0] + ":" + hh_mm_sec[1] + " AM");
+                    tvDeliveredAt.setText((hr == 0 ? "12" : hh_mm_sec[0]) + ":" + hh_mm_sec[1] + " AM");
                 }
 
             }
@@ -438,10 +440,10 @@ public class InvoiceActivity extends Activity {
                 tvItemDescription.setVisibility(View.GONE);
             }
 
-            // An empty image URL hides the image card. Both listener callbacks hide the spinner,
+            // A null or empty image URL hides the image card. Both listener callbacks hide the spinner,
             // whether the load fails or succeeds, and return false so Glide still applies its
             // error drawable or the image.
-            if (orderdata.getItemImage().equals("")) {
+            if (orderdata.getItemImage() == null || orderdata.getItemImage().equals("")) {
                 cvItemImage.setVisibility(View.GONE);
             } else {
                 Glide.with(this)

@@ -73,6 +73,7 @@ public class JobAcceptedActivity extends FragmentActivity implements View.OnClic
     private String timeWhileActivityPausedJobAcpt = "";
     private int timeConsumedJobAcpt = 0;
     private boolean runTimerJobAcpt = true;
+    private int timerJobAcptLoop;
     private IntentFilter filter;
 
     private LatLng driverCrntlatLng,pickupLatLng;
@@ -197,7 +198,7 @@ public class JobAcceptedActivity extends FragmentActivity implements View.OnClic
             // With GPS off, the location helper shows its prompt. Once GPS is on, the app's own
             // GPS dialog is dismissed if it is still showing.
             if (!Utility.isGpsEnabled(this)) {
-                locationUtilObj.showGpsAlert();
+                if (locationUtilObj != null) locationUtilObj.showGpsAlert();
             } else if (alertDialogGps != null && alertDialogGps.isShowing()) {
                 alertDialogGps.dismiss();
             }
@@ -684,20 +685,21 @@ public class JobAcceptedActivity extends FragmentActivity implements View.OnClic
      *********************************************************************************************/
 
     private void timerJobAcpt() {
-        // Each call creates its own handler and loop. runTimerJobAcpt is the only thing that ends
-        // it.
+        // Each call creates its own handler and loop. runTimerJobAcpt ends it, and so does a newer
+        // loop started by a resume.
         final Handler handler = new Handler();
+        final int loop = ++timerJobAcptLoop;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-              // onPause only clears the flag. The next tick, up to a second later, stops the loop
-              // and saves the pause time and the elapsed seconds that the resume branch reads
-              // back.
-              if (runTimerJobAcpt) {
+              // onPause saves the pause time and the elapsed seconds that the resume branch reads
+              // back, and clears the flag. The next tick, up to a second later, stops the loop and
+              // saves them again.
+              if (runTimerJobAcpt && loop == timerJobAcptLoop) {
                   timeConsumedJobAcpt = timeConsumedJobAcpt + 1;
                   tvTimerJobAcptd.setText(Utility.getDurationString(timeConsumedJobAcpt)+"");
                   handler.postDelayed(this, 1000);
-              } else {
+              } else if (loop == timerJobAcptLoop) {
                   sessionMgr.setTimeAtActPausedJobAcptd(String.valueOf(System.currentTimeMillis()));
                   sessionMgr.setElapsedTimeJobAcptd(timeConsumedJobAcpt);
               }
@@ -735,7 +737,7 @@ public class JobAcceptedActivity extends FragmentActivity implements View.OnClic
             case R.id.ivMyLocation:
                 LatLng latLng = new LatLng(sessionMgr.getDriverCurrentLat(), sessionMgr.getDriverCurrentLng());
                 // Zoom 16 gives a street-level view around the stored driver position.
-                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
+                if (googleMap != null) googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
                 break;
 
 
@@ -784,6 +786,8 @@ public class JobAcceptedActivity extends FragmentActivity implements View.OnClic
         if(receiver != null)
             unregisterReceiver(receiver);
         runTimerJobAcpt = false;
+        sessionMgr.setTimeAtActPausedJobAcptd(String.valueOf(System.currentTimeMillis()));
+        sessionMgr.setElapsedTimeJobAcptd(timeConsumedJobAcpt);
         // Closes any progress dialog so it does not outlive the paused screen.
         MyProgressDialog.dismissProgressDialog();
 

@@ -63,6 +63,7 @@ public class NewJobAlertActivity extends AppCompatActivity implements OnMapReady
     NewBookingData newBookingData;
     Ringtone ringtone;
     private SoundPool soundPool;
+    private KeyguardManager.KeyguardLock kgl;
     private int soundID;
     private int soundStreamID;
     float actVolume, maxVolume, volume;
@@ -84,7 +85,7 @@ public class NewJobAlertActivity extends AppCompatActivity implements OnMapReady
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             KeyguardManager kgm = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
             boolean isKeyguardUp = kgm.inKeyguardRestrictedInputMode();
-            KeyguardManager.KeyguardLock kgl = kgm.newKeyguardLock("UNLOCK");
+            kgl = kgm.newKeyguardLock("UNLOCK");
             if (isKeyguardUp) {
                 kgl.disableKeyguard();
             }
@@ -126,6 +127,7 @@ public class NewJobAlertActivity extends AppCompatActivity implements OnMapReady
                     MyAlertDialogs.adSimpleMsgFinish(NewJobAlertActivity.this, payload);
                     if (soundPool != null)
                         soundPool.stop(soundStreamID);
+                    if (soundPool != null) soundPool.release();
                     soundPool = null;
                 }
             }
@@ -258,6 +260,7 @@ public class NewJobAlertActivity extends AppCompatActivity implements OnMapReady
 
         if (soundPool != null)
             soundPool.stop(soundStreamID);
+        if (soundPool != null) soundPool.release();
         soundPool = null;
 
         sessionManager.setJobAcceptedTime(Utility.getCurrentGmtTime());
@@ -269,6 +272,7 @@ public class NewJobAlertActivity extends AppCompatActivity implements OnMapReady
 
         if (soundPool != null)
             soundPool.stop(soundStreamID);
+        if (soundPool != null) soundPool.release();
         soundPool = null;
 
         sessionManager.setLastBookingId("");
@@ -332,6 +336,7 @@ public class NewJobAlertActivity extends AppCompatActivity implements OnMapReady
         if (soundPool != null) {
 
             soundPool.stop(soundStreamID);
+            soundPool.release();
         }
         soundPool = null;
 
@@ -379,7 +384,10 @@ public class NewJobAlertActivity extends AppCompatActivity implements OnMapReady
 
         if (soundPool != null)
             soundPool.stop(soundStreamID);
+        if (soundPool != null) soundPool.release();
         soundPool = null;
+        // the keyguard this alert turned off is turned on again
+        if (kgl != null) kgl.reenableKeyguard();
 
     }
 }

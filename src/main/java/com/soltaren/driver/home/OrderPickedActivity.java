@@ -76,6 +76,7 @@ public class OrderPickedActivity extends FragmentActivity implements View.OnClic
     private String timeAtActPausedOrdrPickd = "";
     private int timeConsumedShopToDeliver = 0;
     private boolean runTimerOrdrPickd = true;
+    private int timerOrdrPickdLoop;
     private IntentFilter filter;
     private BroadcastReceiver receiver;
     TextView tvStoreNameJobAcpt,tvStoreAdrJobAcpt;
@@ -443,9 +444,8 @@ public class OrderPickedActivity extends FragmentActivity implements View.OnClic
             driverCrntlatLng = new LatLng(driverLat, driverLng);
             dropLat = orderdata.getCustomerlat();
             dropLong = orderdata.getCustomerlng();
-            // pickupLat and pickupLng are never assigned in this class, so this marker sits at
-            // 0,0.
-            LatLng pickupLatLng = new LatLng(pickupLat, pickupLng);
+            // The marker sits at the customer's location.
+            LatLng pickupLatLng = new LatLng(dropLat, dropLong);
             // to show single location if not in drop off status
             MarkerOptions options = new MarkerOptions();
             // setting marker position
@@ -610,17 +610,18 @@ public class OrderPickedActivity extends FragmentActivity implements View.OnClic
     private void timerOrdrPickd() {
         // to display time consumed between shop and deliver
         final Handler handler = new Handler();
+        final int loop = ++timerOrdrPickdLoop;
         handler.postDelayed(new Runnable() {
             public void run() {
-                // onPause clears this flag. The save of pause time and elapsed seconds only
-                // happens on the next tick after that, up to one second later.
-                if (runTimerOrdrPickd) {
+                // onPause saves the pause time and elapsed seconds and clears this flag; the next
+                // tick saves them again. A newer loop started by a resume ends this one.
+                if (runTimerOrdrPickd && loop == timerOrdrPickdLoop) {
                     // The counter is in seconds. It is incremented before display, so the first
                     // text shown is one second past the starting value.
                     timeConsumedShopToDeliver = timeConsumedShopToDeliver + 1;
                     tvTimerOrdrPickd.setText("" + Utility.getDurationString(timeConsumedShopToDeliver));
                     handler.postDelayed(this, 1000);
-                } else {
+                } else if (loop == timerOrdrPickdLoop) {
                     // time when activity paused
                     sessionMgr.setTimeAtActPausedOrdrPickd(String.valueOf(System.currentTimeMillis()));
                     // to set elapsed time
@@ -640,9 +641,8 @@ public class OrderPickedActivity extends FragmentActivity implements View.OnClic
                 break;
             case R.id.ivMyLocation:
                 LatLng latLng = new LatLng(sessionMgr.getDriverCurrentLat(), sessionMgr.getDriverCurrentLng());
-                // Zoom 16 centred on the stored driver position. googleMap is null until
-                // onMapReady.
-                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
+                // Zoom 16 centred on the stored driver position, once onMapReady has given the map.
+                if (googleMap != null) googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
                 break;
             case R.id.rlAbarCancelOrderPicked:
                 // cancel this order
@@ -726,6 +726,8 @@ public class OrderPickedActivity extends FragmentActivity implements View.OnClic
             unregisterReceiver(receiver);
         // to stop handlers runnable from updating time
         runTimerOrdrPickd = false;
+        sessionMgr.setTimeAtActPausedOrdrPickd(String.valueOf(System.currentTimeMillis()));
+        sessionMgr.setElapsedTimeShopToDeliver(timeConsumedShopToDeliver);
     }
 
     @Override

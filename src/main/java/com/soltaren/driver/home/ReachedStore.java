@@ -85,6 +85,7 @@ public class ReachedStore extends AppCompatActivity {
     private String timeAtActPausedArvdAtShop = "";
     private int timeConsumedShopToDeliver = 0;
     private boolean isToRunTimerArvdAtShop = true;
+    private int timerArvdAtShopLoop;
     private RelativeLayout rlTip;
     private RelativeLayout rlServiceTax, rlDeliveryCharge;
     private SeekBar seekBarChargeCustomer;
@@ -648,7 +649,7 @@ public class ReachedStore extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable editable) {
                 // the entered price is for the whole quantity, store the per-unit price
-                if (!(editable.toString()).equals("")) {
+                if (!(editable.toString()).equals("") && !(editable.toString()).equals(".")) {
                     double singlePrice = Double.parseDouble(editable.toString()) / qty[0];
                     orderdata.getMenu().get(catPos).setPortionPrice(Utility.getFormattedPrice(String.valueOf(singlePrice)));
                     calculateTotal(qty[0]);
@@ -705,7 +706,7 @@ public class ReachedStore extends AppCompatActivity {
                 total += (parseInt * Double.parseDouble(menu.getPortionPrice()));
                 if (menu.getAddOns() != null) {
                     for (AddOn addOn : menu.getAddOns()) {
-                        if (!addOn.getPrice().equals("")) {
+                        if (!addOn.getPrice().equals("") && !addOn.getPrice().equals("NA")) {
                             total += (parseInt * Double.parseDouble(addOn.getPrice()));
                         }
                     }
@@ -961,6 +962,7 @@ public class ReachedStore extends AppCompatActivity {
     // timer job
     private void timerArvdAtShop() {
         final Handler handler1 = new Handler();
+        final int loop = ++timerArvdAtShopLoop;
         handler1.postDelayed(new Runnable() {
 
             @Override
@@ -970,11 +972,11 @@ public class ReachedStore extends AppCompatActivity {
 
                     @Override
                     public void run() {
-                        if (isToRunTimerArvdAtShop) {
+                        if (isToRunTimerArvdAtShop && loop == timerArvdAtShopLoop) {
                             timeConsumedShopToDeliver = timeConsumedShopToDeliver + 1;
                             tvTimerArvdAtShop.setText("" + Utility.getDurationString(timeConsumedShopToDeliver));
                             handler2.postDelayed(this, 1000);
-                        } else {    // when ReachedStore.java is in Background
+                        } else if (loop == timerArvdAtShopLoop) {    // when ReachedStore.java is in Background
                             sessionMgr.setTimeAtActPausedArvdAtShop(String.valueOf(System.currentTimeMillis()));
                             sessionMgr.setElapsedTimeShopToDeliver(timeConsumedShopToDeliver);
                         }
@@ -993,6 +995,8 @@ public class ReachedStore extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         isToRunTimerArvdAtShop = false;
+        sessionMgr.setTimeAtActPausedArvdAtShop(String.valueOf(System.currentTimeMillis()));
+        sessionMgr.setElapsedTimeShopToDeliver(timeConsumedShopToDeliver);
     }
 
     @Override

@@ -159,9 +159,8 @@ public class ReachedStoreShipping extends AppCompatActivity {
             tvItemDescription.setVisibility(View.GONE);
         }
 
-        // A null image string would throw here, because this check does not test for null the way
-        // the name and description checks do.
-        if (orderdata.getItemImage().equals("")) {
+        // A null or empty image string hides the image card.
+        if (orderdata.getItemImage() == null || orderdata.getItemImage().equals("")) {
             cvItemImage.setVisibility(View.GONE);
         } else {
             Glide.with(this).load(orderdata.getItemImage())

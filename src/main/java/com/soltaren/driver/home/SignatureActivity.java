@@ -134,9 +134,8 @@ public class SignatureActivity extends Activity {
                 }
             }
             if (isDenine) {
-                // A denial asks again at once, which repeats for as long as the user keeps
-                // denying.
-                PermissionsChecker.checkPermission(SignatureActivity.this, myPermissionConstantsArrayList, REQUEST_CODE_PERMISSION_MULTIPLE);
+                // A denial says why saving needs them; the next tap on save asks again.
+                Toast.makeText(SignatureActivity.this, getResources().getString(R.string.permissionDeniedMsg), Toast.LENGTH_LONG).show();
 
             } else {
                 getSignatureToSave();
@@ -151,11 +150,8 @@ public class SignatureActivity extends Activity {
         Bitmap signatureBitmap = mSignaturePad.getSignatureBitmap();
         if (addSignatureToGallery(signatureBitmap)) {
             if (Utility.isNetworkAvailable(SignatureActivity.this)) {
-                // The upload runs at the same time as the status update, and its callbacks are
-                // empty. The status and published URL do not wait for the upload or check that it
-                // succeeded.
+                // The status and published URL are sent once the upload has succeeded.
                 uploadToAmazon();
-                updateStatus();
             } else {
                 Toast.makeText(SignatureActivity.this, getResources().getString(R.string.noNetwork), Toast.LENGTH_SHORT).show();
                 MyAlertDialogs myAlertDialogs = MyAlertDialogs.getInstance();
@@ -195,10 +191,12 @@ public class SignatureActivity extends Activity {
         amazonS3.UploadFile("example-driver-bucket", "signatures/" + this.newSignatureName, this.takenNewSignature, new MyAmazonS3.AmazonS3UploadCallBack() {
             @Override
             public void success(String success) {
+                updateStatus();
             }
 
             @Override
             public void error(String errorMsg) {
+                Toast.makeText(SignatureActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
             }
         });
     }

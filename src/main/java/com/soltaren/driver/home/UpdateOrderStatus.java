@@ -176,6 +176,9 @@ public class UpdateOrderStatus {
                     Utility.showToastForError(mActivity);
                 }
 			} catch (Exception e) {
+                if (mSeekbar != null)
+                    mSeekbar.setProgress(0);
+                Utility.showToastForError(mActivity);
                 Utility.printLog("UpdateOrderStatus", "updateAptStatusHandler exception : " + e);
 				e.printStackTrace();
 			}

@@ -2,6 +2,7 @@ package com.soltaren.driver.home;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -22,6 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -112,6 +114,21 @@ public class BookingOfferTest extends HomeTestBase {
     public void aBookingCheckWhoseAnswerCantBeReadIsMadeAgain() throws Exception {
         server.fail("/driver/bookingAck", 2, 200, "Busy");
         offered();
+    }
+
+    @Test
+    public void anOfferOnALockedPhoneLocksItAgainOnceAnswered() throws Exception {
+        KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(keyguard).setinRestrictedInputMode(true);
+        online();
+        ActivityController<NewJobAlertActivity> alert = Robolectric.buildActivity(NewJobAlertActivity.class,
+                opened(NewJobAlertActivity.class)).setup();
+        KeyguardManager.KeyguardLock lock = keyguard.newKeyguardLock("test");
+        assertFalse(shadowOf(lock).isEnabled());
+        alert.get().findViewById(R.id.btnReject).performClick();
+        waitFor("the alert to close", alert.get()::isFinishing);
+        alert.pause().stop().destroy();
+        assertTrue(shadowOf(lock).isEnabled());
     }
 
     @Test

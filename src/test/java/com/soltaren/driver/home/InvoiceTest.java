@@ -1,5 +1,8 @@
 package com.soltaren.driver.home;
 
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -17,6 +20,8 @@ import com.soltaren.driver.adapters.MyBookingRVA;
 import com.soltaren.driver.pojo.Orderdata;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -28,7 +33,9 @@ import java.util.Arrays;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class InvoiceTest extends OrderSteps {
 
@@ -83,10 +90,25 @@ public class InvoiceTest extends OrderSteps {
         rows.bindViewHolder(recycled, 1);
         assertEquals("", ((TextView) recycled.itemView.findViewById(R.id.tvStoreNameMyBookings)).getText().toString());
         row.findViewById(R.id.appointmentitemmainlayout).performClick();
-        InvoiceActivity invoice = start(InvoiceActivity.class, opened(InvoiceActivity.class));
+        Intent opening = opened(InvoiceActivity.class);
+        InvoiceActivity invoice = start(InvoiceActivity.class, opening);
         assertEquals("Booking ID: 1001", text(invoice, R.id.tvJobIdInvoice));
         assertEquals(View.VISIBLE, invoice.findViewById(R.id.llBackBtnInvoice).getVisibility());
         assertEquals(View.GONE, invoice.findViewById(R.id.rlAbarSignInvoice).getVisibility());
+
+        // a past order taken at noon and delivered after midnight
+        Orderdata past = (Orderdata) opening.getSerializableExtra("appointmentDetails");
+        past.setStartedDate("2026-12-13 12:05:00");
+        past.setDeliveredDate("2026-12-14 00:30:00");
+        invoice = start(InvoiceActivity.class, new Intent(opening).putExtra("appointmentDetails", past));
+        assertEquals("12:05 PM", text(invoice, R.id.tvOrderedAtInvoice));
+        assertEquals("12:30 AM", text(invoice, R.id.tvDeliverdAtInvoice));
+        // and one, a shipping order, with no delivery time or item picture
+        past.setDeliveredDate(null);
+        past.setOrderType("4");
+        past.setItemImage(null);
+        invoice = start(InvoiceActivity.class, new Intent(opening).putExtra("appointmentDetails", past));
+        assertEquals("12:05 PM", text(invoice, R.id.tvOrderedAtInvoice));
     }
 
     @Test
@@ -98,6 +120,33 @@ public class InvoiceTest extends OrderSteps {
             assertEquals(View.GONE, invoice.findViewById(row).getVisibility());
         }
         assertEquals(View.VISIBLE, invoice.findViewById(R.id.rlDeliveryCharge).getVisibility());
+    }
+
+    @Test
+    public void aSignatureIsSentOnlyWithThePermissionsAndOnceUploaded() throws Exception {
+        InvoiceActivity invoice = reopen(InvoiceActivity.class, "ord-1001", 10, 11, 12);
+        invoice.findViewById(R.id.rlAbarSignInvoice).performClick();
+        Intent opening = opened(SignatureActivity.class);
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SignatureActivity signature = start(SignatureActivity.class, opening);
+        sign((SignaturePad) signature.findViewById(R.id.signature_pad));
+        View save = signature.findViewById(R.id.save_button);
+        save.performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(signature).getLastRequestedPermission();
+        int[] denied = new int[asked.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        signature.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+        assertSame(asked, shadowOf(signature).getLastRequestedPermission());     // not asked again at once
+        assertEquals(app.getString(R.string.permissionDeniedMsg), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        server.fail("/s3/", 1, 403, "AccessDenied");
+        save.performClick();
+        waitFor("the refused upload", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("403"));
+        assertEquals("12", order("ord-1001").get("status").getAsString());
+        save.performClick();
+        waitFor("the signature sent", signature::isFinishing);
+        assertEquals("14", order("ord-1001").get("status").getAsString());
     }
 
     /** A stroke across the pad, as a finger draws it. */

@@ -1,18 +1,24 @@
 package com.soltaren.driver.home;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.google.gson.Gson;
 import com.soltaren.driver.R;
+import com.soltaren.driver.pojo.AddOn;
+import com.soltaren.driver.pojo.Orderdata;
 import com.soltaren.driver.utility.SessionManager;
 
 import org.junit.Test;
@@ -23,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -110,10 +117,15 @@ public class OrderFlowTest extends OrderSteps {
     public void aShippingOrderShowsItsItemAndIsPickedUp() throws Exception {
         JobAcceptedActivity job = reopen(JobAcceptedActivity.class, "ord-1002");
         slide(job, R.id.seekbarArvdAtShop);
-        ReachedStoreShipping shipping = start(ReachedStoreShipping.class, opened(ReachedStoreShipping.class));
+        Intent opening = opened(ReachedStoreShipping.class);
+        ReachedStoreShipping shipping = start(ReachedStoreShipping.class, opening);
         assertEquals("Document envelope", text(shipping, R.id.tvItemName));
         waitFor("the item's image", () -> shipping.findViewById(R.id.pBarImageView).getVisibility() == View.GONE);
         assertTrue(((ImageView) shipping.findViewById(R.id.ivItem)).getDrawable() instanceof GlideBitmapDrawable);
+        Orderdata noPicture = (Orderdata) opening.getSerializableExtra("appointmentDetails");
+        noPicture.setItemImage(null);
+        assertEquals(View.GONE, start(ReachedStoreShipping.class, new Intent(opening).putExtra("appointmentDetails",
+                noPicture)).findViewById(R.id.cvItemImage).getVisibility());
 
         slide(shipping, R.id.seekBarChargeCustomer);
         opened(OrderPickedActivity.class);
@@ -144,6 +156,55 @@ public class OrderFlowTest extends OrderSteps {
         clock.idleFor(Duration.ofMillis(1500));
         // the 3 seconds counted before, the time away (on the wall clock: a moment here) and a tick
         assertTrue(text(job.get(), R.id.tvTimer).matches("00:00:0[45]"));
+
+        int shown = Integer.parseInt(text(job.get(), R.id.tvTimer).substring(6));
+        job.pause().resume();       // away for less than a second, as for a permission dialog
+        clock.idleFor(Duration.ofMillis(5500));
+        assertEquals(shown + 5, Integer.parseInt(text(job.get(), R.id.tvTimer).substring(6)));
+    }
+
+    @Test
+    public void thePickedUpTimerCountsOnceAfterAQuickPause() throws Exception {
+        setStatus(accept("ord-1001"), "ord-1001", 10, 11);
+        ActivityController<OrderPickedActivity> picked = Robolectric.buildActivity(OrderPickedActivity.class,
+                homeOpens(OrderPickedActivity.class)).setup();
+        ShadowLooper clock = shadowOf(Looper.getMainLooper());
+        clock.idleFor(Duration.ofMillis(3500));
+        int shown = Integer.parseInt(text(picked.get(), R.id.tvTimerOrdrPickd).substring(6));
+        picked.pause().resume();
+        clock.idleFor(Duration.ofMillis(5500));
+        assertEquals(shown + 5, Integer.parseInt(text(picked.get(), R.id.tvTimerOrdrPickd).substring(6)));
+    }
+
+    @Test
+    public void withoutLocationPermissionOrGpsTheJobScreenAsksForThem() throws Exception {
+        accept("ord-1001");
+        Intent opening = homeOpens(JobAcceptedActivity.class);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        ActivityController<JobAcceptedActivity> job = Robolectric.buildActivity(JobAcceptedActivity.class, opening).setup();
+        job.windowFocusChanged(true);
+        assertTrue(Arrays.asList(shadowOf(job.get()).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.ACCESS_FINE_LOCATION));
+    }
+
+    @Test
+    public void theStoresEditTakesAnAddOnWithoutPriceAndAPriceBeingTyped() throws Exception {
+        setStatus(accept("ord-1001"), "ord-1001", 10);
+        Intent opening = homeOpens(ReachedStore.class);
+        Orderdata order = (Orderdata) opening.getSerializableExtra("appointmentDetails");
+        order.getMenu().get(0).getAddOns().add(new Gson().fromJson("{\"Title\":\"Napkins\",\"Price\":\"NA\"}", AddOn.class));
+        ReachedStore store = start(ReachedStore.class, new Intent(opening).putExtra("appointmentDetails", order));
+        store.findViewById(R.id.tvEditSave).performClick();
+        LinearLayout items = (LinearLayout) store.findViewById(R.id.llMainItemsListArvdAtShop);
+        items.getChildAt(0).findViewById(R.id.tvIncQtyMainCatEt).performClick();      // a third pizza
+        assertEquals("37.00", text(store, R.id.tvTotalPriceArvdAtShop));
+        EditText price = (EditText) items.getChildAt(0).findViewById(R.id.etPriceMainCatEt);
+        price.requestFocus();
+        price.setText(".");
+        price.setText("30");        // for the three
+        assertEquals("38.50", text(store, R.id.tvTotalPriceArvdAtShop));
     }
 
     @Test
