@@ -30,6 +30,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Deque;
 import java.util.HashMap;
@@ -65,8 +66,7 @@ public class StubServer {
     private final Map<String, Map<String, long[]>> presence = new HashMap<>();  // channel -> uuid -> {seen, timeout}
     private final Map<String, byte[]> objects = new HashMap<>();                // S3 objects by "bucket/key"
     private final Map<String, String> objectTypes = new HashMap<>();
-    private final Map<String, Reply> faults = new HashMap<>();                  // by path prefix
-    private final Map<String, Integer> faultsLeft = new HashMap<>();
+    private final Map<String, Deque<Reply>> faults = new HashMap<>();           // replies still to give, by path prefix
     private long lastTimetoken;
     private boolean stopped;
     private String base;
@@ -156,8 +156,8 @@ public class StubServer {
 
     /** Answers the next requests to paths starting with this one with the status and body, as a failing server would. */
     public synchronized void fail(String path, int times, int code, String body) {
-        faults.put(path, new Reply(code, "text/plain", body.getBytes(StandardCharsets.UTF_8)));
-        faultsLeft.put(path, times);
+        faults.put(path, new ArrayDeque<>(Collections.nCopies(times,
+                new Reply(code, "text/plain", body.getBytes(StandardCharsets.UTF_8)))));
     }
 
     /** The messages published on a channel so far, oldest first, as JSON. */
@@ -239,9 +239,9 @@ public class StubServer {
     }
 
     private Reply fault(String path) {
-        for (Map.Entry<String, Reply> f : faults.entrySet()) {
-            if (path.startsWith(f.getKey()) && faultsLeft.merge(f.getKey(), -1, Integer::sum) >= 0) {
-                return f.getValue();
+        for (Map.Entry<String, Deque<Reply>> f : faults.entrySet()) {
+            if (path.startsWith(f.getKey()) && !f.getValue().isEmpty()) {
+                return f.getValue().poll();
             }
         }
         return null;

@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -171,9 +170,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
         super.onResume();
 
         if (receiver != null) {
-            // Not exported from Android 13 on, so other apps can't send to it.
-            if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
-            else registerReceiver(receiver, filter);
+            Utility.registerAppReceiver(this, receiver, filter);
         }
         getChatHistory();
     }

@@ -407,9 +407,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMapClickListen
         }, 1000);
 
         if (receiver != null && mActivity != null) {
-            // Not exported from Android 13 on, so other apps can't send to it.
-            if (Build.VERSION.SDK_INT >= 33) mActivity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            else mActivity.registerReceiver(receiver, filter);
+            Utility.registerAppReceiver(mActivity, receiver, filter);
         } else {
             Log.i("HomeFrag", " onResume oAnimation actio receiver Null");
         }

@@ -637,11 +637,8 @@ public class JobAcceptedActivity extends FragmentActivity implements View.OnClic
         isResume = true;
         // Registered in onResume and unregistered in onPause. Broadcasts that arrive while paused
         // are not counted.
-        // Not exported from Android 13 on, so other apps can't send to it.
-        if (receiver != null && Build.VERSION.SDK_INT >= 33)
-            registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
-        else if (receiver != null)
-            registerReceiver(receiver, filter);
+        if (receiver != null)
+            Utility.registerAppReceiver(this, receiver, filter);
 
         // A freshly accepted job starts counting from the field's current value. Clearing the flag
         // makes every later resume rebuild the count from the saved session values.

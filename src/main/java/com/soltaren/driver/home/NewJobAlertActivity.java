@@ -354,11 +354,8 @@ public class NewJobAlertActivity extends AppCompatActivity implements OnMapReady
 
         notificationManager.cancelAll();
 
-        // Not exported from Android 13 on, so other apps can't send to it.
-        if (receiver != null && Build.VERSION.SDK_INT >= 33)
-            registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
-        else if (receiver != null)
-            registerReceiver(receiver, filter);
+        if (receiver != null)
+            Utility.registerAppReceiver(this, receiver, filter);
     }
 
     @Override

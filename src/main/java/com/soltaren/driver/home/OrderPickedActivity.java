@@ -557,11 +557,8 @@ public class OrderPickedActivity extends FragmentActivity implements View.OnClic
         isResume = true;
         // Registered here and unregistered in onPause, so broadcasts are received only while the
         // activity is in the foreground.
-        // Not exported from Android 13 on, so other apps can't send to it.
-        if (receiver != null && Build.VERSION.SDK_INT >= 33)
-            registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
-        else if (receiver != null)
-            registerReceiver(receiver, filter);
+        if (receiver != null)
+            Utility.registerAppReceiver(this, receiver, filter);
 
         // On the first entry after pickup the flag is set. The timer keeps its starting value of
         // 0, and the flag is cleared so later resumes go through the pause-resume path.

@@ -392,9 +392,8 @@ public class ReachedStore extends AppCompatActivity {
         };
 
         if (receiver != null) {
-            // Not exported from Android 13 on, so other apps can't send to it.
-            if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
-            else registerReceiver(receiver, filter);
+
+            Utility.registerAppReceiver(this, receiver, filter);
 
 
         }

@@ -9,7 +9,6 @@ import android.graphics.PorterDuff;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
@@ -264,11 +263,8 @@ public class ReachedStoreShipping extends AppCompatActivity {
         super.onResume();
         // Registering in onResume and unregistering in onPause keeps the pair balanced, and
         // broadcasts are missed while paused.
-        // Not exported from Android 13 on, so other apps can't send to it.
-        if (receiver != null && Build.VERSION.SDK_INT >= 33)
-            registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
-        else if (receiver != null)
-            registerReceiver(receiver, filter);
+        if (receiver != null)
+            Utility.registerAppReceiver(this, receiver, filter);
     }
 
     @Override

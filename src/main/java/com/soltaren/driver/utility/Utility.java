@@ -2,8 +2,10 @@ package com.soltaren.driver.utility;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -116,6 +118,15 @@ public class Utility {
      */
     public static String getDurationString(int seconds) {
         return String.format(Locale.US, "%02d:%02d:%02d", seconds / 3600, (seconds % 3600) / 60, seconds % 60);
+    }
+
+    /**
+     * Registers a receiver of the app's own broadcasts. From Android 13 on it is not exported, so
+     * other apps can't send to it.
+     */
+    public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else context.registerReceiver(receiver, filter);
     }
 
     public static boolean isGpsEnabled(Context context) {
