@@ -280,7 +280,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 break;
             case R.id.etConfrmPswd_signup:
                 if (!hasFocus)
-                    validateConformPass();
+                    validateConfirmPassword();
                 break;
         }
     }
@@ -338,7 +338,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         }
     }
 
-    private void validateConformPass() {
+    private void validateConfirmPassword() {
         if (!etPasswordRegisterAct.getText().toString().trim().equals(etConfrmPswdRegisterAct.getText().toString().trim())) {
             tilConfrmPswd_signup.setError(getString(R.string.passwrdnotmatch));
         } else {
@@ -832,7 +832,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                     validatePassword();
                     break;
                 case R.id.etConfrmPswd_signup:
-                    validateConformPass();
+                    validateConfirmPassword();
                     break;
             }
         }

@@ -167,7 +167,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     // notifier can read the booking from the session.
                     sessionMgr.setLastBookingId(newBookingData.getBid());
                     sessionMgr.setRcvdSysMiliSec(System.currentTimeMillis());
-                    sessionMgr.setNewBookingsData(newBookingData);
+                    sessionMgr.setNewBookingData(newBookingData);
                     sessionMgr.setOrderIdChannel(newBookingData.getOrderid());
 
 

@@ -141,7 +141,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
             }
         };
 
-        myPubnub.subcribeDriverChannel();
+        myPubnub.subscribeDriverChannel();
 
 
 
@@ -349,7 +349,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        myPubnub.unsubcribeDriverChannel();
+        myPubnub.unsubscribeDriverChannel();
         VariableConstants.IS_MESSAGE_RECEIVED_FROM_PUBNUB=false;
         VariableConstants.IS_MESSAGE_RECEIVED_FROM_FCM=false;
     }

@@ -151,7 +151,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMapClickListen
                 mHandler.sendMessage(messages);
             }
         });
-        MainActivity.setHomeFragmentLoactionUpdates(new HomeFragmentLocationUpdates() {
+        MainActivity.setHomeFragmentLocationUpdates(new HomeFragmentLocationUpdates() {
             @Override
             public void locationUpdates(Location location) {
                 if (googleMap != null) {
@@ -194,7 +194,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMapClickListen
                             makeOnlineOffline(3);
                     } else if (4 == action) {
                         setOnOffJobSelection(false);
-                        MyAlertDialogs.showWaringMessage(getActivity(), getString(R.string.locationUpdateErrorMsg));
+                        MyAlertDialogs.showWarningMessage(getActivity(), getString(R.string.locationUpdateErrorMsg));
                     }
                 }
             }
@@ -363,7 +363,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMapClickListen
         ivOffTheJob = (ImageView) view.findViewById(R.id.ivOffTheJob);
         ivMyLocation = (ImageView) view.findViewById(R.id.ivMyLocation);
         ivMyLocation.setOnClickListener(this);
-        mainActivity.setLNFT(new LocationNotifierFirstTime() {
+        mainActivity.setLocationNotifierFirstTime(new LocationNotifierFirstTime() {
             @Override
             public void onLocationFindFirstTime(boolean isLocationFound) {
                 moveMapToMyLocation();
@@ -693,7 +693,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMapClickListen
                             public void onSuccess(String result) {
                                 Log.d("mura", "onSucess: makeOnlineOffline REsponse" + result);
                                 MyProgressDialog.dismissProgressDialog();
-                                makeOnlineOfflinesHandler(result);
+                                makeOnlineOfflineHandler(result);
                             }
 
                             @Override
@@ -712,7 +712,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMapClickListen
         }
     }
 
-    private void makeOnlineOfflinesHandler(String rcvdJsonResponse) {
+    private void makeOnlineOfflineHandler(String rcvdJsonResponse) {
         if (rcvdJsonResponse != null && !"".equals(rcvdJsonResponse)) {
             try {
                 JSONObject jsnResponse = new JSONObject(rcvdJsonResponse);
@@ -778,7 +778,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMapClickListen
 
             myPubnub.subscribe();
             if (!Utility.isMyServiceRunning(getActivity(), MyService.class)) {
-                mActivity.startService(ApplicationController.getMyServiceInstance());
+                mActivity.startService(ApplicationController.getMyServiceIntent());
             }
         } else {
             ivOnTheJob.setVisibility(View.INVISIBLE);
@@ -789,7 +789,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMapClickListen
 
             myPubnub.unsubscribePubnub();
             if (Utility.isMyServiceRunning(getActivity(), MyService.class)) {
-                mActivity.stopService(ApplicationController.getMyServiceInstance());
+                mActivity.stopService(ApplicationController.getMyServiceIntent());
             }
 
         }

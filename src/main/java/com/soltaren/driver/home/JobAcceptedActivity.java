@@ -606,7 +606,7 @@ public class JobAcceptedActivity extends FragmentActivity implements View.OnClic
 
         currentRouteLocation = location;
         float bearing = previousRouteLocation.bearingTo(currentRouteLocation);
-        VariableConstants.driverCurrentLocation = bearing;
+        VariableConstants.driverCurrentBearing = bearing;
 
         if (null!=markerDriverCurLoc) {
             markerDriverCurLoc.setPosition(updatingLatlng);

@@ -48,11 +48,11 @@ public class MainActivity extends AppCompatActivity implements LocationNotifier 
     private SessionManager sessionMgr;
     private LocationUtil locationUtilObj;
 
-    public static void setHomeFragmentLoactionUpdates(HomeFragment.HomeFragmentLocationUpdates locationUpdates) {
+    public static void setHomeFragmentLocationUpdates(HomeFragment.HomeFragmentLocationUpdates locationUpdates) {
         homeFragmentLocationUpdates = locationUpdates;
     }
 
-    public void setLNFT(LocationNotifierFirstTime locationNotifierFirstTime) {
+    public void setLocationNotifierFirstTime(LocationNotifierFirstTime locationNotifierFirstTime) {
         this.locationNotifierFirstTime = locationNotifierFirstTime;
     }
 

@@ -529,7 +529,7 @@ public class OrderPickedActivity extends FragmentActivity implements View.OnClic
         currentRouteLocation = location;
         float bearing = previousRouteLocation.bearingTo(currentRouteLocation);
         // Publishes the heading through a static field for use outside this screen.
-        VariableConstants.driverCurrentLocation = bearing;
+        VariableConstants.driverCurrentBearing = bearing;
         if (markerDriverCurLoc != null) {
             markerDriverCurLoc.setPosition(updatingLatlng);
             // Centres the car icon on the point so that rotating it by the bearing keeps it in

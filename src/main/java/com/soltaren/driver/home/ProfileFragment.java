@@ -96,7 +96,7 @@ public class ProfileFragment extends Fragment {
             myImageDownloader.downloadImage(directory.getPath(), "ProfilePic.jpg", sessionMgr.getDriverProfilePicUrl(), new MyImageDownloader.ImageDownLoaderNotifier() {
 
                 @Override
-                public void onSucess(String uri) {
+                public void onSuccess(String uri) {
                     Log.i("ProfileFrag", "ProfileImage downloadImage downloaded uri :" + uri);
                     String profilePicPath = uri;
                     sessionMgr.setDriverProfilePicPath(profilePicPath);

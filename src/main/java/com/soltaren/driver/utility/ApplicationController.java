@@ -51,7 +51,7 @@ public class ApplicationController extends Application {
         });
     }
 
-    public static Intent getMyServiceInstance() {
+    public static Intent getMyServiceIntent() {
         return new Intent(instance, MyService.class);
     }
 

@@ -62,7 +62,7 @@ public class MyAlertDialogs {
         adNotificationAlert(activity, null, msg, true);
     }
 
-    public static void showWaringMessage(Activity activity, String msg) {
+    public static void showWarningMessage(Activity activity, String msg) {
         adNotificationAlert(activity, activity.getString(R.string.oops), msg, false);
     }
 

@@ -12,7 +12,7 @@ import java.io.File;
 public class MyImageDownloader {
 
     public interface ImageDownLoaderNotifier {
-        void onSucess(String url);
+        void onSuccess(String url);
 
         void onError(String ermsg);
     }
@@ -83,7 +83,7 @@ public class MyImageDownloader {
             Log.i("MyImageDownloader", "ImageSaver profilepicPath: " + profilepicPath);
             if (iDownloaderDataHolder.imageDownLoaderNotifier != null) {
                 if (null != profilepicPath && !profilepicPath.isEmpty()) {
-                    iDownloaderDataHolder.imageDownLoaderNotifier.onSucess(profilepicPath);
+                    iDownloaderDataHolder.imageDownLoaderNotifier.onSuccess(profilepicPath);
                 } else {
                     iDownloaderDataHolder.imageDownLoaderNotifier.onError("Error on Loading file!");
                 }

@@ -124,7 +124,7 @@ public class MyPubnub {
      * Re-subscribes without adding the listener, so it relies on subscribe having attached it
      * earlier.
      */
-    public void subcribeDriverChannel() {
+    public void subscribeDriverChannel() {
         if (pubnub != null) {
             try {
                 pubnub.subscribe()
@@ -137,7 +137,7 @@ public class MyPubnub {
         }
     }
 
-    public void unsubcribeDriverChannel() {
+    public void unsubscribeDriverChannel() {
         if (pubnub != null)
             pubnub.unsubscribe().channels(Arrays.asList(sessionMgr.getDriverId())).execute();
     }
@@ -162,7 +162,7 @@ public class MyPubnub {
                         Log.d(TAG, "message: 2");
                         sessionMgr.setLastBookingId(newBookingData.getBid());
                         sessionMgr.setRcvdSysMiliSec(System.currentTimeMillis());
-                        sessionMgr.setNewBookingsData(newBookingData);
+                        sessionMgr.setNewBookingData(newBookingData);
                         sessionMgr.setOrderIdChannel(newBookingData.getOrderid());
                         // In the background the app notifies and brings MainActivity forward; in
                         // the foreground it does so only when the home fragment is not open.
@@ -414,7 +414,7 @@ public class MyPubnub {
         orderStatusMap.put("e_id", sessionMgr.getDriverId());
         orderStatusMap.put("lg", sessionMgr.getDriverCurrentLng());
         orderStatusMap.put("lt", sessionMgr.getDriverCurrentLat());
-        orderStatusMap.put("br", VariableConstants.driverCurrentLocation);
+        orderStatusMap.put("br", VariableConstants.driverCurrentBearing);
         publishOnPubnub(sessionMgr.getOrderIdChannel(), orderStatusMap);
 
 

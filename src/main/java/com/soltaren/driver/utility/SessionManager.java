@@ -55,7 +55,7 @@ public class SessionManager {
         return new Gson().fromJson(pref.getString("newBookingData", null), NewBookingData.class);
     }
 
-    public void setNewBookingsData(NewBookingData newBookingData) {
+    public void setNewBookingData(NewBookingData newBookingData) {
         editor.putString("newBookingData", new Gson().toJson(newBookingData)).apply();
     }
 

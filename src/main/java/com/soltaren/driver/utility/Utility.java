@@ -93,7 +93,7 @@ public class Utility {
      */
     public static void logOut(Activity activity) {
         MyPubnub.getInstance(activity).stopPubnub();
-        activity.stopService(ApplicationController.getMyServiceInstance());
+        activity.stopService(ApplicationController.getMyServiceIntent());
         new SessionManager(activity).clearSharedPrefs();
         Intent intent = new Intent(activity, SplashActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -20,5 +20,5 @@ public class VariableConstants {
     /**
      * The driver's current bearing, in degrees.
      */
-    public static float driverCurrentLocation;
+    public static float driverCurrentBearing;
 }

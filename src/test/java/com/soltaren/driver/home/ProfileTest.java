@@ -58,7 +58,7 @@ public class ProfileTest extends OrderTestBase {
         MyImageDownloader.getInstance().downloadImage(app.getCacheDir().getPath(), "ProfilePic.jpg",
                 HOST_URL.replace("/driver/", "/s3/driver-items/missing.png"), new MyImageDownloader.ImageDownLoaderNotifier() {
                     @Override
-                    public void onSucess(String url) {
+                    public void onSuccess(String url) {
                         result[0] = "saved " + url;
                     }
 
