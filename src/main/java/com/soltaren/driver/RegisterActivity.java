@@ -90,7 +90,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     private boolean[] isFieldsValidArray = {false, false, false, false, false, false, false};
     private String fName ="", lName = "", email = "", password = "";
     private String contactNo = "";
-    private String deviceId, pushToken_Rerister = "", currentDate = "";
+    private String deviceId, pushToken = "", currentDate = "";
     private String countryCode = "+91";
     private File cropImageDir;
 
@@ -117,7 +117,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         myAlertDialogs = MyAlertDialogs.getInstance();
 
         // push token handed over by the launching activity
-        pushToken_Rerister = getIntent().getStringExtra("push_Token");
+        pushToken = getIntent().getStringExtra("push_Token");
         openSansRegular = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular.ttf");
         oswaldLight = Typeface.createFromAsset(getAssets(), "fonts/Oswald-Light.ttf");
         myImageHandler = MyImageHandler.getInstance();
@@ -520,7 +520,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 jsonObject.put("Password",password);
                 jsonObject.put("Phone",contactNo);
                 jsonObject.put("DeviceId", deviceId);
-                jsonObject.put("DeviceToken", pushToken_Rerister);
+                jsonObject.put("DeviceToken", pushToken);
                 jsonObject.put("Created_dt",currentDate);
                 jsonObject.put("Os", String.valueOf(Build.VERSION.SDK_INT));
                 jsonObject.put("profilePic",profilePicUrl);
@@ -586,15 +586,15 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     //  onRequestPermissionsResult check the result if user has clicked or not permitted for runtime permissions
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        boolean isDenine = false;
+        boolean isDenied = false;
         if (requestCode == REQUEST_CODE_PERMISSION_MULTIPLE) {
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     // permission denied
-                    isDenine = true;
+                    isDenied = true;
                 }
             }
-            if (isDenine) PermissionsChecker.checkPermission(this, myPermissionConstantsArrayList, REQUEST_CODE_PERMISSION_MULTIPLE);
+            if (isDenied) PermissionsChecker.checkPermission(this, myPermissionConstantsArrayList, REQUEST_CODE_PERMISSION_MULTIPLE);
             else actionSheetToChoosePic();
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -777,7 +777,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             deviceId = "";
             Utility.printLog("RegistrationAct isValuesFetched not found DeviceId: " + deviceId);
             valid = false;
-        } else if (pushToken_Rerister == null || "".equals(pushToken_Rerister)) {
+        } else if (pushToken == null || "".equals(pushToken)) {
             Utility.printLog("RegistrationAct isValuesFetched not found DeviceId: " + deviceId);
             valid = false;
         } else if (currentDate == null || "".equals(currentDate)) {

@@ -88,7 +88,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
      * Code used in requesting runtime permissions.
      */
     private final int PERMISSION_CODE_DEVICE_ID = 12345;
-    private boolean isDeninedRTPs = false;
+    private boolean isDeniedRTPs = false;
     private boolean showRationaleRTPs = false;
 
     private double[] latLng;
@@ -160,7 +160,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
                 for (int i = 0; i < permissions.length; i++) {
                     String permission = permissions[i];
                     if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                        isDeninedRTPs = true;
+                        isDeniedRTPs = true;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             showRationaleRTPs = shouldShowRequestPermissionRationale(permission);
                         }
@@ -175,7 +175,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
 
     private void onPermissionDenied() {
         // If permission[s] are not accepted
-        if (isDeninedRTPs) {
+        if (isDeniedRTPs) {
             if (!showRationaleRTPs) {
                 // If "Never Ask Again" is checked for permissions or device policy restricts it
                 // Show dialog and redirect user to application settings to manually enable permissions
@@ -183,7 +183,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
                 PermissionsChecker.aDialogOnPermissionDenied(this);
             } else {
                 //check permission again
-                isDeninedRTPs = false;
+                isDeniedRTPs = false;
                 PermissionsChecker.checkPermission(this, myPermissionConstantsArrayList, PERMISSION_CODE_DEVICE_ID);
             }
         } else {

@@ -16,12 +16,12 @@ import java.util.ArrayList;
  */
 public class ChatRVA extends RecyclerView.Adapter<ChatRVA.ViewHolder> {
     //List
-    private ArrayList<Chat> chatPojos;
+    private ArrayList<Chat> chats;
 
     public ChatRVA(ArrayList<Chat> chats) {
 
         // Keeps the caller's list itself, so changes to it show only after a notify call.
-        this.chatPojos = chats;
+        this.chats = chats;
     }
 
     @Override
@@ -33,7 +33,7 @@ public class ChatRVA extends RecyclerView.Adapter<ChatRVA.ViewHolder> {
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        Chat chat = chatPojos.get(position);
+        Chat chat = chats.get(position);
         // Type "2" is drawn as a sent message and any other value as received; a null type throws
         // here.
         if (chat.getuType().equals("2")) {
@@ -51,7 +51,7 @@ public class ChatRVA extends RecyclerView.Adapter<ChatRVA.ViewHolder> {
 
     @Override
     public int getItemCount() {
-        return chatPojos.size();
+        return chats.size();
     }
 
 

@@ -117,10 +117,10 @@ public class MyBookingsLVA extends ArrayAdapter<Orderdata> {
         long time_sec = (long) Double.parseDouble(date);
         if (time_sec > 0) {
             long seconds = time_sec % 60;
-            long Minute = (time_sec / 60) % 60;
-            long Hours = time_sec / (60 * 60);
+            long minutes = (time_sec / 60) % 60;
+            long hours = time_sec / (60 * 60);
 
-            date = Hours + " h " + Minute + " m " + seconds + " s ";
+            date = hours + " h " + minutes + " m " + seconds + " s ";
         }
 
         return date;

@@ -152,16 +152,16 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 
 
 
-        Uri sendSouond = Uri.parse("android.resource://" + 
+        Uri sendSound = Uri.parse("android.resource://" + 
                 getPackageName() + "/" + 
                 R.raw.sent);
 
-        Uri recvSouond = Uri.parse("android.resource://" +
+        Uri recvSound = Uri.parse("android.resource://" +
                 getPackageName() + "/" + 
                 R.raw.receive);
 
-        sent = RingtoneManager.getRingtone(getApplicationContext(), sendSouond);
-        receive = RingtoneManager.getRingtone(getApplicationContext(), recvSouond);
+        sent = RingtoneManager.getRingtone(getApplicationContext(), sendSound);
+        receive = RingtoneManager.getRingtone(getApplicationContext(), recvSound);
 
     }
 

@@ -155,7 +155,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMapClickListen
             @Override
             public void locationUpdates(Location location) {
                 if (googleMap != null) {
-                    float bearg = 0;
+                    float bearing = 0;
                     if (currentDriverMarker != null) {
                         if (currentRouteLocation != null) {
                             previousRouteLocation = currentRouteLocation;
@@ -164,10 +164,10 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMapClickListen
                         }
                         updatingLatlng = new LatLng(location.getLatitude(), location.getLongitude());
                         currentRouteLocation = location;
-                        bearg = previousRouteLocation.bearingTo(currentRouteLocation);
+                        bearing = previousRouteLocation.bearingTo(currentRouteLocation);
                         currentDriverMarker.setPosition(updatingLatlng);
                         currentDriverMarker.setAnchor(0.5f, 0.5f);
-                        currentDriverMarker.setRotation(bearg);
+                        currentDriverMarker.setRotation(bearing);
                     }
 
                 }
@@ -294,8 +294,8 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMapClickListen
     }
 
     @Override
-    public void onMapReady(GoogleMap Map) {
-        googleMap = Map;
+    public void onMapReady(GoogleMap map) {
+        googleMap = map;
         googleMap.setOnMapClickListener(this);
         googleMap.getUiSettings().setCompassEnabled(true);
         googleMap.getUiSettings().setZoomControlsEnabled(true);
@@ -396,8 +396,8 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMapClickListen
         calledTime = 0;
         bookingCheckHandler = new Handler();
         sessionMgr.setIsHomeFragIsOpend(true);
-        Handler hanler = new Handler();
-        hanler.postDelayed(new Runnable() {
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (VariableConstants.IS_LOCATION_FIND) {
@@ -412,10 +412,10 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMapClickListen
             Log.i("HomeFrag", " onResume oAnimation actio receiver Null");
         }
 
-        long timestmp = System.currentTimeMillis() - sessionMgr.getRcvdSysMiliSec();
-        Log.d("MURA", "onResume: " + timestmp + "\n" + sessionMgr.getIsNewBooking());
+        long timeSinceBookingRcvd = System.currentTimeMillis() - sessionMgr.getRcvdSysMiliSec();
+        Log.d("MURA", "onResume: " + timeSinceBookingRcvd + "\n" + sessionMgr.getIsNewBooking());
         // A booking received less than 30 seconds ago is handled in onAttach
-        if (timestmp >= 30000 || !sessionMgr.getIsNewBooking()) {
+        if (timeSinceBookingRcvd >= 30000 || !sessionMgr.getIsNewBooking()) {
             sessionMgr.setLastBookingId("");
             if (Utility.isGpsEnabled(mainActivity) && mActivity != null) {
                 try {
@@ -440,9 +440,9 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMapClickListen
             sessionMgr = new SessionManager(mActivity);
         }
         window = getActivity().getWindow();
-        long timestmp = System.currentTimeMillis() - sessionMgr.getRcvdSysMiliSec();
-        Log.d("MURA", "onAttach: " + timestmp + "\n" + sessionMgr.getIsNewBooking());
-        if (timestmp < 30000 && sessionMgr.getIsNewBooking()) {
+        long timeSinceBookingRcvd = System.currentTimeMillis() - sessionMgr.getRcvdSysMiliSec();
+        Log.d("MURA", "onAttach: " + timeSinceBookingRcvd + "\n" + sessionMgr.getIsNewBooking());
+        if (timeSinceBookingRcvd < 30000 && sessionMgr.getIsNewBooking()) {
             sessionMgr.setIsNewBooking(false);
             newBookingData = sessionMgr.getNewBookingData();
             if (newBookingData != null)
@@ -631,8 +631,8 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMapClickListen
                         makeOnlineOffline(3);
                     }
                 } else {
-                    LocationUtil llUtil = new LocationUtil(mActivity);
-                    llUtil.showGpsAlert();
+                    LocationUtil locationUtil = new LocationUtil(mActivity);
+                    locationUtil.showGpsAlert();
                 }
                 break;
             case R.id.llOffTheJob:
@@ -654,8 +654,8 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMapClickListen
             public void successResponseNotifier() {
                 if (orderStatus.equals("7")) {
                     MyProgressDialog.showProgressDialog(mActivity, "Loading...");
-                    Handler hanler = new Handler();
-                    hanler.postDelayed(new Runnable() {
+                    Handler handler = new Handler();
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             MyProgressDialog.dismissProgressDialog();

@@ -48,7 +48,7 @@ public class InvoiceActivity extends Activity {
     private RelativeLayout rlAbarSignInvoice, rlServiceTax, rlDiscountCell, rlDeliveryCharge, rlTip;
     private LinearLayout llItemContainerInvoice;
     private SessionManager sessionMgr;
-    private Typeface oswaldRegular;
+    private Typeface openSansRegular;
     private String deviceId = "", sessionTokenInvoiceAct = "", currentDate = "";
     private boolean isFrmMyBookingsHistory = false;
     private LayoutInflater catInflater;
@@ -83,7 +83,7 @@ public class InvoiceActivity extends Activity {
         orderdata = (Orderdata) bundle.getSerializable("appointmentDetails");
        Log.d("orderData", "onCreate:"+new Gson().toJson(orderdata));
 
-        oswaldRegular = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular.ttf");
+        openSansRegular = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular.ttf");
         sessionMgr = new SessionManager(InvoiceActivity.this);
         sessionTokenInvoiceAct = sessionMgr.getSessionToken();
         deviceId = sessionMgr.getDeviceId();
@@ -225,35 +225,35 @@ public class InvoiceActivity extends Activity {
      */
     private void addTypeface() {
 
-        tvTotalTitle.setTypeface(oswaldRegular);
-        tvTotal.setTypeface(oswaldRegular);
-        tvDeliveryCharge.setTypeface(oswaldRegular);
-        tvDeliveryChargeTitle.setTypeface(oswaldRegular);
-        tvDiscount.setTypeface(oswaldRegular);
-        tvDiscountTitle.setTypeface(oswaldRegular);
-        tvSubTotal.setTypeface(oswaldRegular);
-        tvSubTotalTitle.setTypeface(oswaldRegular);
-        tvPriceTitle.setTypeface(oswaldRegular);
-        tvItemTitle.setTypeface(oswaldRegular);
-        tvDuration.setTypeface(oswaldRegular);
-        tvDeliveredAt.setTypeface(oswaldRegular);
-        tvOrderedAt.setTypeface(oswaldRegular);
-        tvDurationTitle.setTypeface(oswaldRegular);
-        tvDeliveredAtTitle.setTypeface(oswaldRegular);
-        tvOrderedAtTitle.setTypeface(oswaldRegular);
-        tvJobId.setTypeface(oswaldRegular);
-        tvOrderedbyTitle.setTypeface(oswaldRegular);
-        tvOrderedByName.setTypeface(oswaldRegular);
-        tvDeliveredByTitle.setTypeface(oswaldRegular);
-        tvDeliveredBy.setTypeface(oswaldRegular);
-        tvStoreAddressTitle.setTypeface(oswaldRegular);
-        tvStoreName.setTypeface(oswaldRegular);
-        tvStoreAddress.setTypeface(oswaldRegular);
-        tvDeliveryAddressTitle.setTypeface(oswaldRegular);
-        tvDeliveryAddress.setTypeface(oswaldRegular);
-        tvServiceTitleInvoice.setTypeface(oswaldRegular);
-        tvServicePriceInvoice.setTypeface(oswaldRegular);
-        tvPaymentType.setTypeface(oswaldRegular);
+        tvTotalTitle.setTypeface(openSansRegular);
+        tvTotal.setTypeface(openSansRegular);
+        tvDeliveryCharge.setTypeface(openSansRegular);
+        tvDeliveryChargeTitle.setTypeface(openSansRegular);
+        tvDiscount.setTypeface(openSansRegular);
+        tvDiscountTitle.setTypeface(openSansRegular);
+        tvSubTotal.setTypeface(openSansRegular);
+        tvSubTotalTitle.setTypeface(openSansRegular);
+        tvPriceTitle.setTypeface(openSansRegular);
+        tvItemTitle.setTypeface(openSansRegular);
+        tvDuration.setTypeface(openSansRegular);
+        tvDeliveredAt.setTypeface(openSansRegular);
+        tvOrderedAt.setTypeface(openSansRegular);
+        tvDurationTitle.setTypeface(openSansRegular);
+        tvDeliveredAtTitle.setTypeface(openSansRegular);
+        tvOrderedAtTitle.setTypeface(openSansRegular);
+        tvJobId.setTypeface(openSansRegular);
+        tvOrderedbyTitle.setTypeface(openSansRegular);
+        tvOrderedByName.setTypeface(openSansRegular);
+        tvDeliveredByTitle.setTypeface(openSansRegular);
+        tvDeliveredBy.setTypeface(openSansRegular);
+        tvStoreAddressTitle.setTypeface(openSansRegular);
+        tvStoreName.setTypeface(openSansRegular);
+        tvStoreAddress.setTypeface(openSansRegular);
+        tvDeliveryAddressTitle.setTypeface(openSansRegular);
+        tvDeliveryAddress.setTypeface(openSansRegular);
+        tvServiceTitleInvoice.setTypeface(openSansRegular);
+        tvServicePriceInvoice.setTypeface(openSansRegular);
+        tvPaymentType.setTypeface(openSansRegular);
     }
 
     protected void onResume() {
@@ -538,9 +538,9 @@ public class InvoiceActivity extends Activity {
     private void addCategoryItem(Menu catDtls) {
         View catCell = catInflater.inflate(R.layout.activity_invoice_item_cell, null);
         TextView tvCatNameInvoice = (TextView) catCell.findViewById(R.id.tvItemNameInvoice);
-        tvCatNameInvoice.setTypeface(oswaldRegular);
+        tvCatNameInvoice.setTypeface(openSansRegular);
         TextView tvCatPriceInvoice = (TextView) catCell.findViewById(R.id.tvItemPriceInvoice);
-        tvCatPriceInvoice.setTypeface(oswaldRegular);
+        tvCatPriceInvoice.setTypeface(openSansRegular);
 
         temp = Utility.getFormattedPrice(catDtls.getPortionPrice().trim());
         int portionQty = 1;
@@ -586,10 +586,10 @@ public class InvoiceActivity extends Activity {
         subcatInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View subcatCell = subcatInflater.inflate(R.layout.activity_invoice_item_cell, null);
         TextView tvsubCatNameInvoice = (TextView) subcatCell.findViewById(R.id.tvItemNameInvoice);
-        tvsubCatNameInvoice.setTypeface(oswaldRegular);
+        tvsubCatNameInvoice.setTypeface(openSansRegular);
         tvsubCatNameInvoice.setTextColor(getResources().getColor(R.color.caldroid_darker_gray));
         TextView tvsubCatPriceInvoice = (TextView) subcatCell.findViewById(R.id.tvItemPriceInvoice);
-        tvsubCatPriceInvoice.setTypeface(oswaldRegular);
+        tvsubCatPriceInvoice.setTypeface(openSansRegular);
         tvsubCatPriceInvoice.setTextColor(getResources().getColor(R.color.caldroid_darker_gray));
         temp = Utility.getFormattedPrice(subcatDtls.getPrice());
         tvsubCatNameInvoice.setText(subcatDtls.getTitle() + portionQty + "x" + temp);

@@ -70,7 +70,7 @@ public class JobAcceptedActivity extends FragmentActivity implements View.OnClic
     private Typeface openSansRegular,oswaldLight;
     private boolean isFirsttime = false;
     private SeekBar seekbarJobAcptd;
-    private String timeWhileActivityPausedJobAcpt = "";
+    private String timeAtActPausedJobAcpt = "";
     private int timeConsumedJobAcpt = 0;
     private boolean runTimerJobAcpt = true;
     private int timerJobAcptLoop;
@@ -239,7 +239,7 @@ public class JobAcceptedActivity extends FragmentActivity implements View.OnClic
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        boolean isDenine = false;
+        boolean isDenied = false;
         switch (requestCode) {
             case REQUEST_CODE_PERMISSION_MULTIPLE:
 
@@ -248,10 +248,10 @@ public class JobAcceptedActivity extends FragmentActivity implements View.OnClic
                 // One denied entry is enough to request the whole list again.
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                        isDenine = true;
+                        isDenied = true;
                     }
                 }
-                if (isDenine){
+                if (isDenied){
                     PermissionsChecker.checkPermission(this, myPermissionConstantsArrayList, REQUEST_CODE_PERMISSION_MULTIPLE);
                 }else {
                     // permission was granted
@@ -266,10 +266,10 @@ public class JobAcceptedActivity extends FragmentActivity implements View.OnClic
 
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                        isDenine = true;
+                        isDenied = true;
                     }
                 }
-                if (isDenine){
+                if (isDenied){
                     PermissionsChecker.checkPermission(this, myPermissionConstantsArrayList, REQUEST_CODE_PERMISSION_LOCATION);
                 }else {
 
@@ -284,10 +284,10 @@ public class JobAcceptedActivity extends FragmentActivity implements View.OnClic
 
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                        isDenine = true;
+                        isDenied = true;
                     }
                 }
-                if (isDenine){
+                if (isDenied){
                     PermissionsChecker.checkPermission(this, myPermissionConstantsArrayList, REQUEST_CODE_PERMISSION_CALL);
                 }else {
                     // permission was granted
@@ -647,19 +647,18 @@ public class JobAcceptedActivity extends FragmentActivity implements View.OnClic
             sessionMgr.setIsJobAccepted(false);
         }else {
             if (sessionMgr.getElapsedTimeJobAcptd() >= 0){
-                timeWhileActivityPausedJobAcpt = sessionMgr.getTimeAtActPausedJobAcptd();
+                timeAtActPausedJobAcpt = sessionMgr.getTimeAtActPausedJobAcptd();
                 // "-1" marks that no pause time was stored, so the count restarts from zero
                 // instead of parsing it.
-                if (!"-1".equals(timeWhileActivityPausedJobAcpt)){
-                    long timePaused = Long.parseLong(timeWhileActivityPausedJobAcpt);
-                    // This holds a duration in milliseconds, not a clock time.
-                    long currentTime = System.currentTimeMillis() - timePaused;
-                    Utility.printLog("JobAcceptedAct TIME ELAPSED EQUALS: "+currentTime);
+                if (!"-1".equals(timeAtActPausedJobAcpt)){
+                    long timePaused = Long.parseLong(timeAtActPausedJobAcpt);
+                    long timeWhileActPausedJobAcpt = System.currentTimeMillis() - timePaused;
+                    Utility.printLog("JobAcceptedAct TIME ELAPSED EQUALS: "+timeWhileActPausedJobAcpt);
                     timeConsumedJobAcpt = sessionMgr.getElapsedTimeJobAcptd();
                     // Resumed time is the saved elapsed seconds plus the wall-clock gap since the
                     // last save, rounded to whole seconds. For example, 120 s saved and a pause
                     // 45,400 ms ago gives 120 + round(45.4) = 165.
-                    timeConsumedJobAcpt = timeConsumedJobAcpt + Math.round(currentTime / 1000.0f);
+                    timeConsumedJobAcpt = timeConsumedJobAcpt + Math.round(timeWhileActPausedJobAcpt / 1000.0f);
                 }
                 else timeConsumedJobAcpt = 0;
             } else timeConsumedJobAcpt = 0;
@@ -694,7 +693,7 @@ public class JobAcceptedActivity extends FragmentActivity implements View.OnClic
               // saves them again.
               if (runTimerJobAcpt && loop == timerJobAcptLoop) {
                   timeConsumedJobAcpt = timeConsumedJobAcpt + 1;
-                  tvTimerJobAcptd.setText(Utility.getDurationString(timeConsumedJobAcpt)+"");
+                  tvTimerJobAcptd.setText(Utility.getDurationString(timeConsumedJobAcpt));
                   handler.postDelayed(this, 1000);
               } else if (loop == timerJobAcptLoop) {
                   sessionMgr.setTimeAtActPausedJobAcptd(String.valueOf(System.currentTimeMillis()));

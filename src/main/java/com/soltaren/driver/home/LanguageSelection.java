@@ -85,10 +85,10 @@ public class LanguageSelection extends Fragment {
 
     }
 
-    void showDialog(String langugage, final String ln) {
+    void showDialog(String language, final String ln) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getString(R.string.change_lang));
-        builder.setMessage(getString(R.string.changeLanguageMsg) + " " + langugage + " ?");
+        builder.setMessage(getString(R.string.changeLanguageMsg) + " " + language + " ?");
         builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();

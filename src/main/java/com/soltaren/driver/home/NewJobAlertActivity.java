@@ -233,14 +233,14 @@ public class NewJobAlertActivity extends AppCompatActivity implements OnMapReady
 
             public void onTick(long millisUntilFinished) {
 
-                long millis = (millisUntilFinished / 1000);
+                long secondsLeft = (millisUntilFinished / 1000);
 
-                int barVal = (int) millis;
+                int barVal = (int) secondsLeft;
                 pBarCircularTimer.setProgress(barVal);
-                tvRemainTime.setText(String.valueOf(millis));
+                tvRemainTime.setText(String.valueOf(secondsLeft));
                 remainingTime = millisUntilFinished;
 
-                if (millis % 2 == 0) {
+                if (secondsLeft % 2 == 0) {
                     tvRemainTime.setTextColor(ContextCompat.getColor(NewJobAlertActivity.this, R.color.ligh_red));
                 } else {
                     tvRemainTime.setTextColor(ContextCompat.getColor(NewJobAlertActivity.this, R.color.dark_blue));

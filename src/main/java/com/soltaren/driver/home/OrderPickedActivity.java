@@ -235,16 +235,16 @@ public class OrderPickedActivity extends FragmentActivity implements View.OnClic
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Shared by all cases. Any single non-granted result counts as a denial, and the request
         // is asked again with the same code.
-        boolean isDenine = false;
+        boolean isDenied = false;
         switch (requestCode) {
             case REQUEST_CODE_PERMISSION_MULTIPLE:
                 for (int i = 0; i < grantResults.length; i++) {
-                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) isDenine = true;
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) isDenied = true;
                 }
 
                 // A denial asks again with no limit. Only a full grant creates LocationUtil and
                 // connects.
-                if (isDenine) PermissionsChecker.checkPermission(this, myPermissionConstantsArrayList, REQUEST_CODE_PERMISSION_MULTIPLE);
+                if (isDenied) PermissionsChecker.checkPermission(this, myPermissionConstantsArrayList, REQUEST_CODE_PERMISSION_MULTIPLE);
                 else {
                     locationUtilObj = new LocationUtil(this, this);
                     if (locationUtilObj != null && !locationUtilObj.isGoogleAPIConnected()) locationUtilObj.connectGoogleApiClient();
@@ -252,9 +252,9 @@ public class OrderPickedActivity extends FragmentActivity implements View.OnClic
                 break;
             case REQUEST_CODE_PERMISSION_LOCATION:
                 for (int i = 0; i < grantResults.length; i++) {
-                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) isDenine = true;
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) isDenied = true;
                 }
-                if (isDenine) {
+                if (isDenied) {
                     PermissionsChecker.checkPermission(this, myPermissionConstantsArrayList, REQUEST_CODE_PERMISSION_LOCATION);
                 } else {
                     // if google api client is not connected and permission for current location is returned
@@ -263,9 +263,9 @@ public class OrderPickedActivity extends FragmentActivity implements View.OnClic
                 break;
             case REQUEST_CODE_PERMISSION_CALL:
                 for (int i = 0; i < grantResults.length; i++) {
-                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) isDenine = true;
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) isDenied = true;
                 }
-                if (isDenine) {
+                if (isDenied) {
                     // The list asked for here is whichever location or phone-state permissions
                     // were last put in myPermissionConstantsArrayList. No call permission is added
                     // to it.
@@ -445,11 +445,11 @@ public class OrderPickedActivity extends FragmentActivity implements View.OnClic
             dropLat = orderdata.getCustomerlat();
             dropLong = orderdata.getCustomerlng();
             // The marker sits at the customer's location.
-            LatLng pickupLatLng = new LatLng(dropLat, dropLong);
+            LatLng dropLatLng = new LatLng(dropLat, dropLong);
             // to show single location if not in drop off status
             MarkerOptions options = new MarkerOptions();
             // setting marker position
-            options.position(pickupLatLng);
+            options.position(dropLatLng);
             // plotting source marker if not in drop off status
             if (googleMap != null) googleMap.addMarker(options);
             Toast.makeText(OrderPickedActivity.this, "Appointment location  not found", Toast.LENGTH_LONG).show();
@@ -616,7 +616,7 @@ public class OrderPickedActivity extends FragmentActivity implements View.OnClic
                     // The counter is in seconds. It is incremented before display, so the first
                     // text shown is one second past the starting value.
                     timeConsumedShopToDeliver = timeConsumedShopToDeliver + 1;
-                    tvTimerOrdrPickd.setText("" + Utility.getDurationString(timeConsumedShopToDeliver));
+                    tvTimerOrdrPickd.setText(Utility.getDurationString(timeConsumedShopToDeliver));
                     handler.postDelayed(this, 1000);
                 } else if (loop == timerOrdrPickdLoop) {
                     // time when activity paused

@@ -677,16 +677,16 @@ public class ReachedStore extends AppCompatActivity {
 
     private void addAddons(LinearLayout llSubCatList, int catPos, int qty, boolean isOrderEdited) {
         for (final int[] j = {0}; j[0] < orderdata.getMenu().get(catPos).getAddOns().size(); j[0]++) {
-            final int subCatPOs = j[0];
+            final int subCatPos = j[0];
             View subCat = inflater.inflate(R.layout.order_purchase_sub_cat_cell, null);
             TextView tvNameMainCatEt = (TextView) subCat.findViewById(R.id.tvNameMainCatEt);
             TextView tvQtyMainCatEt = (TextView) subCat.findViewById(R.id.tvQtyMainCatEt);
             TextView tvPriceMainCatEt = (TextView) subCat.findViewById(R.id.tvPriceMainCatEt);
-            tvNameMainCatEt.setText(orderdata.getMenu().get(catPos).getAddOns().get(subCatPOs).getTitle());
+            tvNameMainCatEt.setText(orderdata.getMenu().get(catPos).getAddOns().get(subCatPos).getTitle());
             tvQtyMainCatEt.setText("" + qty);
             double subCatPrice = 0;
-            if (!orderdata.getMenu().get(catPos).getAddOns().get(subCatPOs).getPrice().equals("")&&!orderdata.getMenu().get(catPos).getAddOns().get(subCatPOs).getPrice().equals("NA")) {
-                subCatPrice = qty * Double.parseDouble(orderdata.getMenu().get(catPos).getAddOns().get(subCatPOs).getPrice());
+            if (!orderdata.getMenu().get(catPos).getAddOns().get(subCatPos).getPrice().equals("")&&!orderdata.getMenu().get(catPos).getAddOns().get(subCatPos).getPrice().equals("NA")) {
+                subCatPrice = qty * Double.parseDouble(orderdata.getMenu().get(catPos).getAddOns().get(subCatPos).getPrice());
             }
             tvPriceMainCatEt.setText(Utility.getFormattedPrice(String.valueOf(subCatPrice)));
             Log.i("ReachedStore", " subCatPrice  = " + subCatPrice);
@@ -701,12 +701,12 @@ public class ReachedStore extends AppCompatActivity {
         total = 0;
         for (Menu menu : orderdata.getMenu()) {
             if (!menu.getPortionPrice().equals("NA")) {
-                final int parseInt = Integer.parseInt(menu.getPortionQuantity());
-                total += (parseInt * Double.parseDouble(menu.getPortionPrice()));
+                final int quantity = Integer.parseInt(menu.getPortionQuantity());
+                total += (quantity * Double.parseDouble(menu.getPortionPrice()));
                 if (menu.getAddOns() != null) {
                     for (AddOn addOn : menu.getAddOns()) {
                         if (!addOn.getPrice().equals("") && !addOn.getPrice().equals("NA")) {
-                            total += (parseInt * Double.parseDouble(addOn.getPrice()));
+                            total += (quantity * Double.parseDouble(addOn.getPrice()));
                         }
                     }
                 }
@@ -804,7 +804,7 @@ public class ReachedStore extends AppCompatActivity {
         seekBarChargeCustomer.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
             }
 
@@ -973,7 +973,7 @@ public class ReachedStore extends AppCompatActivity {
                     public void run() {
                         if (isToRunTimerArvdAtShop && loop == timerArvdAtShopLoop) {
                             timeConsumedShopToDeliver = timeConsumedShopToDeliver + 1;
-                            tvTimerArvdAtShop.setText("" + Utility.getDurationString(timeConsumedShopToDeliver));
+                            tvTimerArvdAtShop.setText(Utility.getDurationString(timeConsumedShopToDeliver));
                             handler2.postDelayed(this, 1000);
                         } else if (loop == timerArvdAtShopLoop) {    // when ReachedStore.java is in Background
                             sessionMgr.setTimeAtActPausedArvdAtShop(String.valueOf(System.currentTimeMillis()));

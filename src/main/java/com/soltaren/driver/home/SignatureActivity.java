@@ -125,15 +125,15 @@ public class SignatureActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == REQUEST_CODE_PERMISSION_MULTIPLE) {
-            boolean isDenine = false;
+            boolean isDenied = false;
             // A single denied entry counts as a denial, and an empty result array counts as
             // granted.
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                    isDenine = true;
+                    isDenied = true;
                 }
             }
-            if (isDenine) {
+            if (isDenied) {
                 // A denial says why saving needs them; the next tap on save asks again.
                 Toast.makeText(SignatureActivity.this, getResources().getString(R.string.permissionDeniedMsg), Toast.LENGTH_LONG).show();
 

@@ -283,9 +283,9 @@ public class MyPubnub {
 
     /**
      * The type selects the text and target: 1 new booking with a custom sound, 2 customer cancel,
-     * 3 unassigned, 4 approved, anything else chat using ticketMsg.
+     * 3 unassigned, 4 approved, anything else chat using tickerMsg.
      */
-    private void sendNotification(int type, String ticketMsg) {
+    private void sendNotification(int type, String tickerMsg) {
         int icon = R.drawable.ic_launcher;
         long when = System.currentTimeMillis();
         NotificationManager notificationManager = (NotificationManager) appContext
@@ -323,8 +323,8 @@ public class MyPubnub {
 
         } else {
             notificationIntent = new Intent(appContext, ChatActivity.class);
-            ticker = ticketMsg;
-            msg = ticketMsg;
+            ticker = tickerMsg;
+            msg = tickerMsg;
             uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         }
 
