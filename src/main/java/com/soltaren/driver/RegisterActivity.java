@@ -62,11 +62,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     // Debug purpose constants like log TAG
     private static final String TAG = "RegisterActivity";
 
-    public  RegisterActivity()
-    {
-        REQUEST_CODE_PERMISSION_MULTIPLE = 123;
-    }
-    private final int REQUEST_CODE_PERMISSION_MULTIPLE;
+    private final int REQUEST_CODE_PERMISSION_MULTIPLE = 123;
     //Image Request Constants
     private static final int CAMERA_PIC = 11;
     private static final int GALLERY_PIC = 12;
@@ -356,7 +352,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             case R.id.tvDone_signUp:
                 if (validateValues()) {
                     deviceId = Utility.getDeviceId(this);
-                    currentDate = new Utility().getCurrentGmtTime();
+                    currentDate = Utility.getCurrentGmtTime();
                     // check if network is on or not
                     if (Utility.isNetworkAvailable(RegisterActivity.this)) {
                         // If values are there the only move to signup
@@ -667,8 +663,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void createNewFile() {
-        takenNewImage = "";
-        takenNewImage = "Soltaren" + String.valueOf(System.nanoTime()) + ".png";
+        takenNewImage = "Soltaren" + System.nanoTime() + ".png";
         //created folder to save the cropped images in 'Soltaren/Media/Images/CropedPics'
         cropImageDir = myImageHandler.getAlbumStorageDir(this, "Soltaren/Media/Images/CropedPics", true);
         if (cropImageDir.exists()) {
@@ -713,7 +708,6 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                         try {
                             Bitmap bMap = BitmapFactory.decodeFile(path);
                             Bitmap.createScaledBitmap(bMap, 50, 50, true);
-                            MyImageHandler myImageHandler = MyImageHandler.getInstance();
                             Bitmap circle_bMap = myImageHandler.getCircleCroppedBitmap(bMap);
                             ivProfileImage.setImageBitmap(circle_bMap);
                         } catch (Exception e) {

@@ -91,11 +91,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
     private boolean isDeniedRTPs = false;
     private boolean showRationaleRTPs = false;
 
-    private double[] latLng;
-
-    {
-        latLng = new double[2];
-    }
+    private double[] latLng = new double[2];
 
 
     @Override

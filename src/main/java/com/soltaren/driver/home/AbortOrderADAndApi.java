@@ -95,7 +95,7 @@ public class AbortOrderADAndApi {
                 jsonObject.put("ent_dev_id",sessionMgr.getDeviceId());
                 jsonObject.put("ent_pas_email", orderEmailId);
                 jsonObject.put("ent_appnt_dt", orderDateTime);
-                jsonObject.put("ent_cancel_type",String.valueOf(cancelType));
+                jsonObject.put("ent_cancel_type",cancelType);
                 jsonObject.put("ent_date_time", Utility.getCurrentGmtTime());
                 Log.d("cancel", "abortAppointment: cancelType " + cancelType);
             } catch (JSONException e) {

@@ -306,7 +306,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
         Gson gson = new Gson();
         String json = gson.toJson(hashMap);
 
-        Log.d(TAG, "sendMessage json: " + json.toString());
+        Log.d(TAG, "sendMessage json: " + json);
 
 
         Chat chatMsgPojo = gson.fromJson(json, Chat.class);

@@ -153,12 +153,7 @@ public class InvoiceActivity extends Activity {
         tvTotalTitle = (TextView) findViewById(R.id.tvTotoalTitleInvoice);
         tvTotal = (TextView) findViewById(R.id.tvTotalPriceInvoice);
 
-        tvTotalTitle = (TextView) findViewById(R.id.tvTotoalTitleInvoice);
-        tvTotal = (TextView) findViewById(R.id.tvTotalPriceInvoice);
-
         rlTip = (RelativeLayout) findViewById(R.id.rlTip);
-        tvTipTitleInvoice = (TextView) findViewById(R.id.tvTipTitleInvoice);
-        tvTipInvoice = (TextView) findViewById(R.id.tvTipInvoice);
 
         tvNotes = (TextView) findViewById(R.id.tvNotes);
 
@@ -366,7 +361,7 @@ public class InvoiceActivity extends Activity {
             // The duration runs from the started date to the delivered date, both trimmed, when
             // both are there.
             if (orderdata.getStartedDate() != null && orderdata.getDeliveredDate() != null)
-                temp = calculateTimeDifference(orderdata.getStartedDate().toString().trim(), orderdata.getDeliveredDate().toString().trim());
+                temp = calculateTimeDifference(orderdata.getStartedDate().trim(), orderdata.getDeliveredDate().trim());
         } else {
             // In a live delivery the start time is the stored job acceptance time. Parsing errors
             // here are caught and logged, so the ordered-at field may stay empty.
@@ -551,7 +546,7 @@ public class InvoiceActivity extends Activity {
         // The portion title is appended in brackets only when it is non-blank and differs from the
         // item name. This avoids lines like "Tea 1x2.00 (Tea)".
         if (catDtls.getPortionTitle() != null) {
-            if (!"".equals(catDtls.getPortionTitle().toString().trim()) && !catDtls.getItemName().toString().trim().equals(catDtls.getPortionTitle().toString().trim())) {
+            if (!"".equals(catDtls.getPortionTitle().trim()) && !catDtls.getItemName().trim().equals(catDtls.getPortionTitle().trim())) {
                 tvCatNameInvoice.setText(catDtls.getItemName() + " " + portionQty + "x" + temp + " (" + catDtls.getPortionTitle() + ")");
             } else {
                 tvCatNameInvoice.setText(catDtls.getItemName() + " " + portionQty + "x" + temp);

@@ -81,9 +81,6 @@ public class OrderPickedActivity extends FragmentActivity implements View.OnClic
     private BroadcastReceiver receiver;
     TextView tvStoreNameJobAcpt,tvStoreAdrJobAcpt;
 
-    public OrderPickedActivity() {
-    }
-
     private MyAlertDialogs myAlertDialogs;
     Location currentRouteLocation;
     Location previousRouteLocation;
@@ -157,13 +154,11 @@ public class OrderPickedActivity extends FragmentActivity implements View.OnClic
                 if (23 == action) {
                     // order cancelled by customer
                     result = getString(R.string.customerCancelMsg);
-                    MyAlertDialogs myAlertDialogs = MyAlertDialogs.getInstance();
                     myAlertDialogs.adFinishCrntActivity(OrderPickedActivity.this,
                             getResources().getString(R.string.messagetitle), result);
                 }
                 if (25 == action) {
                     result=getString(R.string.orderunassignmsg);
-                    MyAlertDialogs myAlertDialogs = MyAlertDialogs.getInstance();
                     myAlertDialogs.adFinishCrntActivity(OrderPickedActivity.this,
                             getResources().getString(R.string.messagetitle), result);
                 }

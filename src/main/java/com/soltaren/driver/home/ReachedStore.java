@@ -205,11 +205,7 @@ public class ReachedStore extends AppCompatActivity {
         tvDiscount = (TextView) findViewById(R.id.tvDiscountPriceInvoice);
         tvTotalTitle = (TextView) findViewById(R.id.tvTotoalTitleInvoice);
         tvTotal = (TextView) findViewById(R.id.tvTotalPriceInvoice);
-        tvTotalTitle = (TextView) findViewById(R.id.tvTotoalTitleInvoice);
-        tvTotal = (TextView) findViewById(R.id.tvTotalPriceInvoice);
         rlTip = (RelativeLayout) findViewById(R.id.rlTip);
-        tvTipTitleInvoice = (TextView) findViewById(R.id.tvTipTitleInvoice);
-        tvTipInvoice = (TextView) findViewById(R.id.tvTipInvoice);
         tvStoreNameJobAcpt = (TextView) findViewById(R.id.tvStoreNameJobAcpt);
         tvStoreAdrJobAcpt = (TextView) findViewById(R.id.tvStoreAdrJobAcpt);
         tvNoProducts = (TextView) findViewById(R.id.tvNoProducts);
@@ -775,7 +771,6 @@ public class ReachedStore extends AppCompatActivity {
                 jsonObject.put("PortionQuantity", menu.getPortionQuantity());
 
                 jsonObject.put("ItemId", menu.getItemId());
-                jsonObject.put("ItemName", menu.getItemName());
                 jsonObject.put("PortionTitle", menu.getPortionTitle());
                 jsonObject.put("PrtionId", menu.getPrtionId());
                 jsonObject.put("storeId", menu.getStoreId());

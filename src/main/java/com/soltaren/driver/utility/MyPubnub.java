@@ -266,12 +266,11 @@ public class MyPubnub {
         @Override
         public void presence(PubNub pubnub, PNPresenceEventResult presence) {
             Log.d("PUBNUBTIMEOUT", "presence " + presence.getEvent());
-            PubNub pubnubtemp = pubnub;
             // On a presence timeout the client reconnects only when the network is up.
             if (presence.getEvent().equals("timeout")) {
 
                 if (Utility.isNetworkAvailable(appContext)) {
-                    pubnubtemp.reconnect();
+                    pubnub.reconnect();
                     Log.d("PUBNUBTIMEOUT", "Network Available: ");
                 }
                 Log.d("PUBNUBTIMEOUT", "Network NotAvailable:");
@@ -386,7 +385,6 @@ public class MyPubnub {
     }
 
     public void publishLocation(double latitude, double longitude) {
-        String name = sessionMgr.getDriverFirstName() + " " + sessionMgr.getDriverLastName();
         // Location is published only while the driver is logged in and on a job; the latitude and
         // longitude arguments are not used, the values stored in the session are sent instead.
         if (sessionMgr.getIsDriverLoggedIn() && sessionMgr.getIsDriverOnJob()) {
