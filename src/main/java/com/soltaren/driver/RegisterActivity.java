@@ -124,7 +124,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     private void initializeViews() {
 
         if (sessionMgr.getSelectedLanguage().equals("ar")) {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
             }
         }
@@ -367,7 +367,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
                 break;
             case R.id.ivProfileImage_signup:
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     myPermissionConstantsArrayList.clear();
                     myPermissionConstantsArrayList.add(PermissionsChecker.MyPermissionConstants.PERMISSION_READ_PHONE_STATE);
                     myPermissionConstantsArrayList.add(PermissionsChecker.MyPermissionConstants.PERMISSION_CAMERA);
@@ -647,7 +647,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             createNewFile();
             Utility.printLog("RegistrationAct FilePAth in takePicFromCamera() : " + newFile.getPath());
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 newProfileImageUri = FileProvider.getUriForFile(this, "com.soltaren.driver.provider", newFile);
             }
 

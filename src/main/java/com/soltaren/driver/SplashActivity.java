@@ -190,7 +190,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
     private void initializeViews() {
 
         if (sessionMgr.getSelectedLanguage().equals("ar")) {
-            if (Build.VERSION.SDK_INT >= 17)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
 

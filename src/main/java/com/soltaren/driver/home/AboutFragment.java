@@ -48,7 +48,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
         tvAppTagLine.setTypeface(oswaldLight);
 
         tvAppWebsiteUrl = (TextView) view.findViewById(R.id.tvAppWebsiteUrl);
-        tvAppWebsiteUrl.setText("www.driverapp.example");
+        tvAppWebsiteUrl.setText(ServiceUrls.APP_WEB_URL_SHOWING);
         tvAppWebsiteUrl.setTypeface(oswaldLight);
         tvAppWebsiteUrl.setOnClickListener(this);
 
@@ -95,7 +95,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
             case R.id.tvAppWebsiteUrl:
                 if(Utility.isNetworkAvailable(getActivity())){
                     intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse("http://www.driverapp.example/"));
+                    intent.setData(Uri.parse(ServiceUrls.APP_WEB_URL));
                     startActivity(intent);
                     getActivity().overridePendingTransition(R.anim.activity_open_translate,
                             R.anim.activity_close_scale);

@@ -815,7 +815,7 @@ public class HomeFragment extends Fragment implements GoogleMap.OnMapClickListen
         super.onActivityResult(requestCode, resultCode, data);
         Log.d("HomeFragment", "onActivityResult: " + requestCode);
         Log.d("HomeFragment", "onActivityResult: " + resultCode);
-        if (requestCode == 1000) {
+        if (requestCode == LocationUtil.REQUEST_CHECK_SETTINGS) {
             switch (resultCode) {
                 case Activity.RESULT_OK:
                     Log.d("HomeFragment", "onActivityResult: Ok");

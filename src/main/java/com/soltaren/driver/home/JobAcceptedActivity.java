@@ -825,7 +825,7 @@ public class JobAcceptedActivity extends FragmentActivity implements View.OnClic
 
         // 1000 is the request code checked for the location-settings result. Cancelling shows the
         // enable-GPS dialog again.
-        if (requestCode == 1000) {
+        if (requestCode == LocationUtil.REQUEST_CHECK_SETTINGS) {
             switch (resultCode) {
                 case Activity.RESULT_OK:
                     Log.d(TAG, "onActivityResult: Ok");

@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity implements LocationNotifier 
         setContentView(R.layout.activity_main);
         sessionMgr = new SessionManager(this);
         // The Arabic choice flips the layout, as on the splash and sign-up screens
-        if (sessionMgr.getSelectedLanguage().equals("ar") && Build.VERSION.SDK_INT >= 17) {
+        if (sessionMgr.getSelectedLanguage().equals("ar") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
         locationUtilObj = new LocationUtil(this, this);

@@ -112,7 +112,7 @@ public class OrderPickedActivity extends FragmentActivity implements View.OnClic
         // set ArrayList with list of permissions
         myPermissionConstantsArrayList = new ArrayList<>();
         // check version >= 23 to check required permissions
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             myPermissionConstantsArrayList.add(PermissionsChecker.MyPermissionConstants.PERMISSION_READ_PHONE_STATE);
 
             myPermissionConstantsArrayList.add(PermissionsChecker.MyPermissionConstants.PERMISSION_ACCESS_FINE_LOCATION);
@@ -278,7 +278,7 @@ public class OrderPickedActivity extends FragmentActivity implements View.OnClic
 
     private void initializeViews() {
         // check for arabic language
-        if (sessionMgr.getSelectedLanguage() != null && sessionMgr.getSelectedLanguage().equals("ar") && Build.VERSION.SDK_INT >= 17) {
+        if (sessionMgr.getSelectedLanguage() != null && sessionMgr.getSelectedLanguage().equals("ar") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             this.getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
 
@@ -395,7 +395,7 @@ public class OrderPickedActivity extends FragmentActivity implements View.OnClic
         this.googleMap = googleMap;
 
         // check for sdk > 22
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The list is replaced with only the two location permissions, so a later
             // REQUEST_CODE_PERMISSION_LOCATION retry asks for just these.
             myPermissionConstantsArrayList.clear();
@@ -743,7 +743,7 @@ public class OrderPickedActivity extends FragmentActivity implements View.OnClic
         switch (requestCode) {
             // Request 1000 is handled here. Cancelling it shows the enable-GPS dialog again if it
             // is not already showing.
-            case 1000:
+            case LocationUtil.REQUEST_CHECK_SETTINGS:
                 switch (resultCode) {
                     case RESULT_OK:
                         Log.d(TAG, "onActivityResult: Ok");

@@ -129,7 +129,7 @@ public class ReachedStoreShipping extends AppCompatActivity {
             public void onClick(View v) {
                 // ACTION_DIAL only fills in the dialer, so no call permission is needed and the
                 // driver still presses call.
-                Intent phoneIntent = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + orderdata.getPhone()));
+                Intent phoneIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + orderdata.getPhone()));
                 startActivity(phoneIntent);
             }
         });

@@ -53,7 +53,7 @@ public class SignatureActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signature_layout);
         sessionMgr = new SessionManager(SignatureActivity.this);
-        if (sessionMgr.getSelectedLanguage() != null && sessionMgr.getSelectedLanguage().equals("ar") && Build.VERSION.SDK_INT >= 17)
+        if (sessionMgr.getSelectedLanguage() != null && sessionMgr.getSelectedLanguage().equals("ar") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         Intent i = getIntent();
         Bundle b = i.getExtras();
@@ -100,7 +100,7 @@ public class SignatureActivity extends Activity {
             @Override
             public void onClick(View view) {
                 // Runtime permissions exist only from API 23, so older devices save right away.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     myPermissionConstantsArrayList = new ArrayList<>();
                     myPermissionConstantsArrayList.add(PermissionsChecker.MyPermissionConstants.PERMISSION_READ_PHONE_STATE);
                     myPermissionConstantsArrayList.add(PermissionsChecker.MyPermissionConstants.PERMISSION_READ_EXTERNAL_STORAGE);

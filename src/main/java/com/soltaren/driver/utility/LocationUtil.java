@@ -20,7 +20,7 @@ public class LocationUtil implements GoogleApiClient.ConnectionCallbacks, Locati
     /**
      * Request code of the location settings screen; the screens check it in onActivityResult.
      */
-    private static final int REQUEST_CHECK_SETTINGS = 1000;
+    public static final int REQUEST_CHECK_SETTINGS = 1000;
 
     private final Activity activity;
     private final LocationNotifier notifier;
