@@ -490,8 +490,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         final String folderFileName = "profilePics/" + fileName;
         amazonS3.UploadFile("appanan", "profilePics/" + fileName, newFile, new MyAmazonS3.AmazonS3UploadCallBack() {
                     @Override
-                    public void success(String success) {
-                        Log.i("RegistrationAct", "uploadToAmazon success: " + success);
+                    public void success(String url) {
+                        Log.i("RegistrationAct", "uploadToAmazon success: " + url);
                         signupRequest(ServiceUrls.S3_URL + "appanan/" + folderFileName);
                     }
 

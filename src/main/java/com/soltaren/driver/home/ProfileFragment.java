@@ -96,9 +96,9 @@ public class ProfileFragment extends Fragment {
             myImageDownloader.downloadImage(directory.getPath(), "ProfilePic.jpg", sessionMgr.getDriverProfilePicUrl(), new MyImageDownloader.ImageDownLoaderNotifier() {
 
                 @Override
-                public void onSuccess(String uri) {
-                    Log.i("ProfileFrag", "ProfileImage downloadImage downloaded uri :" + uri);
-                    String profilePicPath = uri;
+                public void onSuccess(String filePath) {
+                    Log.i("ProfileFrag", "ProfileImage downloadImage downloaded uri :" + filePath);
+                    String profilePicPath = filePath;
                     sessionMgr.setDriverProfilePicPath(profilePicPath);
                     setImage();
                 }

@@ -672,8 +672,8 @@ public class ReachedStore extends AppCompatActivity {
     }
 
     private void addAddons(LinearLayout llSubCatList, int catPos, int qty, boolean isOrderEdited) {
-        for (final int[] j = {0}; j[0] < orderdata.getMenu().get(catPos).getAddOns().size(); j[0]++) {
-            final int subCatPos = j[0];
+        for (int j = 0; j < orderdata.getMenu().get(catPos).getAddOns().size(); j++) {
+            final int subCatPos = j;
             View subCat = inflater.inflate(R.layout.order_purchase_sub_cat_cell, null);
             TextView tvNameMainCatEt = (TextView) subCat.findViewById(R.id.tvNameMainCatEt);
             TextView tvQtyMainCatEt = (TextView) subCat.findViewById(R.id.tvQtyMainCatEt);

@@ -190,7 +190,7 @@ public class SignatureActivity extends Activity {
     private void uploadToAmazon() {
         amazonS3.UploadFile("example-driver-bucket", "signatures/" + this.newSignatureName, this.takenNewSignature, new MyAmazonS3.AmazonS3UploadCallBack() {
             @Override
-            public void success(String success) {
+            public void success(String url) {
                 updateStatus();
             }
 

@@ -12,7 +12,7 @@ import java.io.File;
 public class MyImageDownloader {
 
     public interface ImageDownLoaderNotifier {
-        void onSuccess(String url);
+        void onSuccess(String filePath);
 
         void onError(String ermsg);
     }
