@@ -79,7 +79,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
     private String regId;
     private MyAlertDialogs myAlertDialogs;
     private String SENDER_ID = "YOUR_SENDER_ID";
-    private String PushToken = "";
+    private String pushToken = "";
 
     private String deviceId;
     private RelativeLayout rlLogginRipple;
@@ -402,7 +402,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         if (regId != null && !"".equals(regId)) {
-            PushToken = regId;
+            pushToken = regId;
         } else {
             checkPlayServices();
             Toast.makeText(this, R.string.NoRegIdMsg, Toast.LENGTH_LONG).show();

@@ -73,9 +73,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             MyPubnub.getInstance(MyFcmListenerService.this).stopPubnub();
             sessionMgr.clearSharedPrefs();
 
-            Intent LoginIntent = new Intent(MyFcmListenerService.this, SplashActivity.class);
-            LoginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(LoginIntent);
+            Intent loginIntent = new Intent(MyFcmListenerService.this, SplashActivity.class);
+            loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(loginIntent);
 
 
             // The toast is posted to the main looper because onMessageReceived does not run there.
@@ -109,9 +109,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             MyPubnub.getInstance(MyFcmListenerService.this).stopPubnub();
             sessionMgr.clearSharedPrefs();
 
-            Intent LoginIntent = new Intent(MyFcmListenerService.this, SplashActivity.class);
-            LoginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(LoginIntent);
+            Intent loginIntent = new Intent(MyFcmListenerService.this, SplashActivity.class);
+            loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(loginIntent);
 
 
             Handler mHandler = new Handler(Looper.getMainLooper()) {
