@@ -2,7 +2,6 @@ package com.soltaren.driver.utility;
 
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.util.Log;
 
 /**
@@ -17,9 +16,9 @@ public class MyProgressDialog {
     }
 
     public static void showProgressDialog(Context mContext, String msg) {
-        // The dialog is bound to the screen passed in (its context wraps that screen); a call from
-        // another screen builds a new one.
-        if (pDialog == null || ((ContextWrapper) pDialog.getContext()).getBaseContext() != mContext) {
+        // The dialog is bound to the screen passed in, its owner; a call from another screen builds
+        // a new one.
+        if (pDialog == null || pDialog.getOwnerActivity() != mContext) {
             dismissProgressDialog();
             pDialog = new ProgressDialog(mContext);
         }
